@@ -134,7 +134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Per stage, the pack indexes for image and image2; -1 means no second image.
      */
     private static final byte[][] levelImages = {{18, 19}, {20, -1}, {21, 22}, {24, 23}, {25, -1}, {26, 27}, {28, -1}};
-    public static int reserved;
+    public static int pendingCount;
     public static Sound music;
 
     static {
@@ -228,10 +228,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         if ((keys & 0x400) != 0) {
-                            Sprite.hero.health = Sprite.SPEED_TABLE[level][0];
+                            Sprite.player.health = Sprite.SPEED_TABLE[level][0];
                         }
-                        if (Sprite.hero != null) {
-                            Sprite.hero.health = Sprite.SPEED_TABLE[level][0];
+                        if (Sprite.player != null) {
+                            Sprite.player.health = Sprite.SPEED_TABLE[level][0];
                         }
                     }
                     //关卡对话
@@ -317,7 +317,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         //第6关切换场景
                         if (stage == 5 && sectionChange) {
                             mustFlushBackgroundBuffer = true;
-                            Sprite.flag = false;
+                            Sprite.hintShown = false;
                             ++section;
                             if (section == 1) {
                                 direction = -1;
@@ -326,13 +326,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             sectionChange = false;
                             if (section == 1) {
-                                Sprite.hero.posX = 354816;
+                                Sprite.player.posX = 354816;
                                 cameraX = 1308;
-                                Sprite.hero.setXY(true);
+                                Sprite.player.setFacing(true);
                             } else if (section == 2) {
-                                Sprite.hero.posX = 366080;
+                                Sprite.player.posX = 366080;
                                 cameraX = 1408;
-                                Sprite.hero.setXY(false);
+                                Sprite.player.setFacing(false);
                             }
                         } else {
                             preloadImages();
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
                     // 495616 is 1936 pixels in 8.8 fixed point.
-                    if (((stage == 2) || (stage == 3) || ((stage == 5) && (section == 2) && (Sprite.hero.posX > 495616))) && noEnemiesAhead()) {
+                    if (((stage == 2) || (stage == 3) || ((stage == 5) && (section == 2) && (Sprite.player.posX > 495616))) && noEnemiesAhead()) {
                         setState((byte) 4);
                         return;
                     }
@@ -405,7 +405,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setFont(font);
                     g.setColor(255);
                     g.drawString("按5键继续", 88, 190, 17);
-                    Sprite.hero.draw(-80, -150);
+                    Sprite.player.draw(-80, -150);
                     break;
                     
                 }
@@ -425,7 +425,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setFont(font);
                     g.setColor(255);
                     g.drawString("按5键返回主菜单", 88, 190, 17);
-                    Sprite.hero.draw(-80, -150);
+                    Sprite.player.draw(-80, -150);
                     break;
                 }
 
@@ -839,7 +839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void keyReleased(int keyEvent) {
         switch (keyEvent) {
             case -11: {
-                rawKeys &= 805306367;
+                rawKeys &= -16385;
                 break;
             }
 
@@ -1155,7 +1155,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 clearLevel();
                 // Stage score is points plus 100 per health left, minus 20 per second played. 5000
                 // points, 30 health and 60 s give 5000 + 3000 - 1200 = 6800.
-                nowScore = score + Sprite.hero.health * 100 - (int) (20L * (System.currentTimeMillis() - times) / 1000L);
+                nowScore = score + Sprite.player.health * 100 - (int) (20L * (System.currentTimeMillis() - times) / 1000L);
                 if (scores[stage] < nowScore) {
                     scores[stage] = nowScore;
                 }
@@ -1164,16 +1164,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     levelUnlocked[stage + 1] = 1;
                 }
                 saveProgress();
-                Sprite.hero.posX = 0;
-                Sprite.hero.posY = 0;
-                Sprite.hero.setAnimation(7 + stage, false);
+                Sprite.player.posX = 0;
+                Sprite.player.posY = 0;
+                Sprite.player.setAnimation(7 + stage, false);
                 break;
             }
 
             case 5: {
-                Sprite.hero.posX = 0;
-                Sprite.hero.posY = 0;
-                Sprite.hero.setAnimation(10, false);
+                Sprite.player.posX = 0;
+                Sprite.player.posY = 0;
+                Sprite.player.setAnimation(10, false);
                 
                 clearLevel();
                 break;
@@ -1237,7 +1237,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /***************状态栏方法***************/
     /*****************************************/
     private static void hstatus(Graphics g) {
-        if (Sprite.hero == null) {
+        if (Sprite.player == null) {
             return;
         }
         // One extra life for every 10000 points: the first when score passes 10000, the next past
@@ -1245,12 +1245,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (score > extraLifeScoreAnchor * 10000) {
             life++;
             extraLifeScoreAnchor++;
-            Sprite.spawnText("获得新的生命力！", 20, 50, 30);
+            Sprite.drawFloatText("获得新的生命力！", 20, 50, 30);
         }
 
         g.setClip(0, 0, 176, 208);
         g.drawImage(imgHstatus, 5, 5, 0);
-        drawHealthBar(g, Sprite.hero, 33, 18);
+        drawHealthBar(g, Sprite.player, 33, 18);
 
         //生命数
         g.setClip(58, 1, 10, 20);
@@ -1394,7 +1394,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void updateEffects() {
         if (menuSprite != null) {
-            menuSprite.update();
+            menuSprite.tick();
             menuSprite.drawMenu();
         }
     }
@@ -1649,7 +1649,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**************************************/
     private static void initLoader() {
         new SoundManager();
-        SoundManager.init();
+        SoundManager.loadPlayers();
     }
 
     /**
@@ -2095,7 +2095,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int l = 0; l < 25; l++) {
             Sprite s2 = aSprite[l];
             if (!s2.removed) {
-                s2.update();
+                s2.tick();
             }
             drawPool[l] = aSprite[l];
         }
@@ -2285,7 +2285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 continue;
             }
             if (s.type > 0 && s.type < 8) {
-                if (s.posX < Sprite.hero.posX && s.posX > minX << 8) {
+                if (s.posX < Sprite.player.posX && s.posX > minX << 8) {
                     return false;
                 }
             }

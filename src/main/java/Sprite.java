@@ -2,15 +2,15 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Actor {
+public final class Sprite {
     public int posX;
     public int posY;
     public int prevY;
     public boolean[] facing;
     public int type;
     public int slot;
-    public static Actor player;
-    public Actor target = null;
+    public static Sprite player;
+    public Sprite target = null;
     public static final short[][] SPEED_TABLE = {
             {100, 40, 45, 60, 45, 300, 400, 500, -1, -1, -1, -1, -1, -1, -1, -1},
             {100, 60, 65, 100, 65, 500, 600, 800, -1, -1, -1, -1, -1, -1, -1, -1},
@@ -80,7 +80,7 @@ public final class Actor {
     public static boolean bonusActive = false;
     private boolean spawned = false;
 
-    public Actor() {
+    public Sprite() {
         facing = new boolean[4];
         stateTicks = 0;
         action = -1;
@@ -251,7 +251,7 @@ public final class Actor {
     public final void draw(int cameraX, int cameraY) {
         try {
             if (type == 17) {
-                GameScreen.drawText(floatText, posX >> 8, (posY >> 8) + 24, GameScreen.graphics, 2, 255, 255, 255, 0, 208, false, true);
+                GameScreen.drawChars(floatText, posX >> 8, (posY >> 8) + 24, GameScreen.screenGraphics, 2, 255, 255, 255, 0, 208, false, true);
                 return;
             }
             drawFrame((posX >> 8) - cameraX, (posY >> 8) - cameraY, facing[0], false, spriteFrame, type);
@@ -312,7 +312,7 @@ public final class Actor {
         }
     }
 
-    private final boolean overlaps(Actor other) {
+    private final boolean overlaps(Sprite other) {
         if ((getSpacing(other, false) == 0) && overlapsBox(other.posX, other.posY, other.getHitBox(), 0)) {
             return true;
         }
@@ -344,7 +344,7 @@ public final class Actor {
             case 0: {
                 if (slot >= 0) {
                     player = this;
-                    GameScreen.focusSprite = this;
+                    GameScreen.focus = this;
                     spawnChild();
                     resetToIdle();
                 }
@@ -409,7 +409,7 @@ public final class Actor {
     }
 
     private final void dropItems() {
-        Actor acqdSpr;
+        Sprite acqdSpr;
         if ((this.type == 9) && (carried[0] > 0)) {
             acqdSpr = GameScreen.acquireSprite(11);
             if (acqdSpr != null) {
@@ -424,9 +424,9 @@ public final class Actor {
         // sprite to spawn at the left edge.
         if ((this.type == 1) || (this.type == 2) || (this.type == 3) || (this.type == 4)) {
             if (this.type <= 2) {
-                GameScreen.bonus = GameScreen.bonus + 500;
+                GameScreen.score = GameScreen.score + 500;
             } else {
-                GameScreen.bonus = GameScreen.bonus + 1000;
+                GameScreen.score = GameScreen.score + 1000;
             }
             if (carried[0] > 0) {
                 acqdSpr = GameScreen.acquireSprite(12);
@@ -450,7 +450,7 @@ public final class Actor {
                 acqdSpr = GameScreen.acquireSprite(carried[2]);
                 if (acqdSpr != null) {
                     acqdSpr.carried[1] = (GameScreen.randomRange(0, 100) < 50) ? (byte) 5 : (byte) 6;
-                    acqdSpr.posX = (GameScreen.minCameraX + 22) << 8;
+                    acqdSpr.posX = (GameScreen.minX + 22) << 8;
                     acqdSpr.posY = this.posY;
                     acqdSpr.prevY = this.posY;
                 }
@@ -458,25 +458,25 @@ public final class Actor {
         }
         if (this.type == 5) {
             if (GameScreen.stage == 0) {
-                GameScreen.waitingForKey = true;
+                GameScreen.awaitingContinue = true;
                 bonusActive = false;
             }
-            GameScreen.bonus += 2000;
+            GameScreen.score += 2000;
         }
         if ((GameScreen.stage == 4) && (this.type == 6)) {
-            GameScreen.waitingForKey = true;
-            GameScreen.bonus += 2000;
+            GameScreen.awaitingContinue = true;
+            GameScreen.score += 2000;
         }
         if ((GameScreen.stage == 6) && (this.type == 7)) {
-            GameScreen.waitingForKey = true;
-            GameScreen.bonus += 2000;
+            GameScreen.awaitingContinue = true;
+            GameScreen.score += 2000;
         }
     }
 
     private final void spawnChild() {
         int slotIndex;
         if ((slotIndex = GameScreen.findFreeSprite()) >= 0) {
-            target = GameScreen.spritePool[slotIndex];
+            target = GameScreen.aSprite[slotIndex];
             target.setType(15);
             target.setAnimation(0, true);
         }
@@ -485,7 +485,7 @@ public final class Actor {
     private final void fireBomb() {
         int slotIndex;
         if ((slotIndex = GameScreen.findFreeSprite()) >= 0) {
-            Actor bomb = GameScreen.spritePool[slotIndex];
+            Sprite bomb = GameScreen.aSprite[slotIndex];
             bomb.setType(13);
             bomb.posX = this.posX + (90 << 8) * facingSign();
             bomb.posY = this.posY - (10 << 8);
@@ -524,7 +524,7 @@ public final class Actor {
     public final void tick() {
         // When the level has ended and the game is paused, only the menu actor (type 16) keeps
         // ticking.
-        if ((GameScreen.levelEnded) && (paused) && (type != 16)) {
+        if ((GameScreen.ischeckpass) && (paused) && (type != 16)) {
             return;
         }
         stateTicks++;
@@ -538,7 +538,7 @@ public final class Actor {
         posY += velY;
         switch (type) {
             case 8: {
-                if (posX < GameScreen.minCameraX) {
+                if (posX < GameScreen.minX) {
                     destroy();
                 }
                 if ((GameScreen.direction < 0) && (posX > ((GameScreen.cameraX + 176 + 58) << 8))) {
@@ -594,7 +594,7 @@ public final class Actor {
     private final void checkHit() {
         int totalHit = 25;
         for (int i = 0; i < totalHit; i++) {
-            Actor target = GameScreen.spritePool[i];
+            Sprite target = GameScreen.aSprite[i];
             if (((target.type == 9) || (target.type == 10)) && (target.canTarget(this))) {
                 target.onHit(-5, this);
             }
@@ -683,14 +683,14 @@ public final class Actor {
     private final void moveX(int offset) {
         // Movement is kept within 30 pixels of the left camera limit and of the right side of the
         // 176-pixel view. An actor already past a limit does not move toward it at all.
-        if ((offset < 0) && (posX < ((GameScreen.minCameraX + 30) << 8))) {
+        if ((offset < 0) && (posX < ((GameScreen.minX + 30) << 8))) {
             return;
         }
         if ((offset > 0) && (posX > ((GameScreen.cameraX + 176 - 30) << 8))) {
             return;
         }
-        if ((offset < 0) && (posX + offset < ((GameScreen.minCameraX + 30) << 8))) {
-            posX = ((GameScreen.minCameraX + 30) << 8);
+        if ((offset < 0) && (posX + offset < ((GameScreen.minX + 30) << 8))) {
+            posX = ((GameScreen.minX + 30) << 8);
             return;
         }
         if ((offset > 0) && (posX + offset > ((GameScreen.cameraX + 176 - 30) << 8))) {
@@ -797,11 +797,11 @@ public final class Actor {
                 return;
             }
             case 4: {
-                if ((GameScreen.keysPressedEdge & 0x1000) != 0) {
+                if ((GameScreen.keys & 0x1000) != 0) {
                     setAnimation(3, false);
                     setFacing(false);
                     return;
-                } else if ((GameScreen.keysPressedEdge & 0x40) != 0) {
+                } else if ((GameScreen.keys & 0x40) != 0) {
                     setAnimation(3, false);
                     setFacing(true);
                     return;
@@ -850,7 +850,7 @@ public final class Actor {
         return;
     }
 
-    private void onHit(int damage, Actor attacker) {
+    private void onHit(int damage, Sprite attacker) {
         if (!hasNoHealth() && this.type != 0) {
             faceTarget(attacker);
         }
@@ -1046,7 +1046,7 @@ public final class Actor {
         return;
     }
 
-    private final boolean canTarget(Actor other) {
+    private final boolean canTarget(Sprite other) {
         // The player and type 0 actors are never valid targets here.
         if ((removed) || (this == other) || (this == player) || (type == 0) || (!isTargetable()) || (!overlaps(other))) {
             return false;
@@ -1056,7 +1056,7 @@ public final class Actor {
 
     private final boolean attackNearest(int damage) {
         for (int i = 0; i < 25; i++) {
-            Actor other = GameScreen.spritePool[i];
+            Sprite other = GameScreen.aSprite[i];
             // Only targets in front of the player, or at the same x, are considered, and only the
             // first match in pool order is hit. The check uses the player's facing, not this
             // actor's.
@@ -1081,7 +1081,7 @@ public final class Actor {
 
     private final void hitAll(int damage) {
         for (int i = 0; i < 25; i++) {
-            Actor other = GameScreen.spritePool[i];
+            Sprite other = GameScreen.aSprite[i];
             // The player is included when it overlaps this actor and can be targeted.
             if ((removed) || (this == other) || (!other.isTargetable()) || (!overlaps(other))) {
                 continue;
@@ -1091,7 +1091,7 @@ public final class Actor {
         return;
     }
 
-    private final int getSpacing(Actor other, boolean requireSameType) {
+    private final int getSpacing(Sprite other, boolean requireSameType) {
         if (other == null) {
             return 0;
         }
@@ -1115,7 +1115,7 @@ public final class Actor {
         return 0;
     }
 
-    private final void setTarget(Actor other) {
+    private final void setTarget(Sprite other) {
         targetSlot = other.slot;
         return;
     }
@@ -1187,7 +1187,7 @@ public final class Actor {
         return result;
     }
 
-    private final void faceTarget(Actor other) {
+    private final void faceTarget(Sprite other) {
         this.setFacing(other.posX > this.posX);
         return;
     }
@@ -1204,11 +1204,11 @@ public final class Actor {
         return;
     }
 
-    private final int horizontalDistance(Actor other) {
+    private final int horizontalDistance(Sprite other) {
         return Math.abs(posX - other.posX) >> 8;
     }
 
-    private final int verticalDistance(Actor other) {
+    private final int verticalDistance(Sprite other) {
         return (posY - other.posY) >> 8;
     }
 
@@ -1219,10 +1219,10 @@ public final class Actor {
     private final void clampVertical() {
         // viewportHeight is the lower limit and viewportWidth the upper limit for vertical travel.
         // The same pair limits the player's up and down movement.
-        if ((velY > 0) && ((posY >> 8) > GameScreen.viewportHeight)) {
+        if ((velY > 0) && ((posY >> 8) > GameScreen.Memory)) {
             velY = 0;
             accY = 0;
-        } else if ((velY < 0) && ((posY >> 8) < GameScreen.viewportWidth)) {
+        } else if ((velY < 0) && ((posY >> 8) < GameScreen.level1)) {
             velY = 0;
             accY = 0;
         }
@@ -1242,7 +1242,7 @@ public final class Actor {
     }
 
     private final void handleItem() {
-        if ((posX < (GameScreen.minCameraX << 8)) || (posX > ((GameScreen.cameraX + 176) << 8))) {
+        if ((posX < (GameScreen.minX << 8)) || (posX > ((GameScreen.cameraX + 176) << 8))) {
             destroy();
             return;
         }
@@ -1262,19 +1262,19 @@ public final class Actor {
             if (this.type == 11) {
                 switch (animState) {
                     case 0: {
-                        GameScreen.bonus += 5000;
+                        GameScreen.score += 5000;
                         break;
                     }
                     case 1: {
-                        GameScreen.bonus += 2000;
+                        GameScreen.score += 2000;
                         break;
                     }
                     case 2: {
-                        GameScreen.bonus += 1000;
+                        GameScreen.score += 1000;
                         break;
                     }
                     case 3: {
-                        GameScreen.bonus += 500;
+                        GameScreen.score += 500;
                         break;
                     }
                     case 4: {
@@ -1352,7 +1352,7 @@ public final class Actor {
     }
 
     private final void updateTrap() {
-        if (posX < (GameScreen.minCameraX << 8)) {
+        if (posX < (GameScreen.minX << 8)) {
             destroy();
             return;
         }
@@ -1382,7 +1382,7 @@ public final class Actor {
     }
 
     private final void updateRunner() {
-        if (posX < (GameScreen.minCameraX << 8)) {
+        if (posX < (GameScreen.minX << 8)) {
             destroy();
             return;
         }
@@ -1481,7 +1481,7 @@ public final class Actor {
 
     private final void updatePlayer() {
         int nextAction;
-        if (GameScreen.paused) {
+        if (paused) {
             return;
         }
         // In 1/256 units: x between 656 and 704 or 706 and 752 pixels, with y above 160 pixels.
@@ -1492,8 +1492,8 @@ public final class Actor {
                 drawFloatText("按向上键上楼！", 20, 50, 30);
                 hintShown = true;
             }
-            if ((GameScreen.keysPressedEdge & 4) != 0) {
-                GameScreen.pendingStageSwitch = true;
+            if ((GameScreen.keys & 4) != 0) {
+                GameScreen.sectionChange = true;
             }
         }
         if (hasNoHealth()) {
@@ -1504,8 +1504,8 @@ public final class Actor {
                     waitTicks++;
                 }
                 if (waitTicks > 10) {
-                    GameScreen.lives--;
-                    if (GameScreen.lives >= 0) {
+                    GameScreen.life--;
+                    if (GameScreen.life >= 0) {
                         drawFloatText("失去1生命力！", 20, 50, 30);
                     }
                     waitTicks = 0;
@@ -1527,9 +1527,9 @@ public final class Actor {
         // Hold counters count consecutive ticks with the key down. After more than 6 ticks,
         // walking animation 1 turns into running animation 4, and the speed doubles from 4 to 8
         // pixels per tick.
-        fireHoldTicks = (GameScreen.keyState & 32) != 0 ? fireHoldTicks + 1 : 0;
-        leftHoldTicks = (GameScreen.keyState & 1) != 0 ? leftHoldTicks + 1 : 0;
-        rightHoldTicks = (GameScreen.keyState & 2) != 0 ? rightHoldTicks + 1 : 0;
+        fireHoldTicks = (GameScreen.preKeys & 32) != 0 ? fireHoldTicks + 1 : 0;
+        leftHoldTicks = (GameScreen.preKeys & 1) != 0 ? leftHoldTicks + 1 : 0;
+        rightHoldTicks = (GameScreen.preKeys & 2) != 0 ? rightHoldTicks + 1 : 0;
         switch (action) {
             case 0: {
                 savePrevY();
@@ -1539,13 +1539,13 @@ public final class Actor {
                     break;
                 } else if ((animState == 1) && (velY == 0) && !animEnded) {
                     break;
-                } else if ((GameScreen.keyState & 1) != 0) {
+                } else if ((GameScreen.preKeys & 1) != 0) {
                     nextAction = leftHoldTicks > 6 ? 4 : 1;
                     setAnimation(nextAction, false);
                     // Setting the edge bit here makes chooseIdle pick dash animation 3 and face
                     // the same way as the movement.
-                    if ((GameScreen.keysPressedEdge & 32) != 0) {
-                        GameScreen.keysPressedEdge |= 64;
+                    if ((GameScreen.keys & 32) != 0) {
+                        GameScreen.keys |= 64;
                         setAction(4);
                         break;
                     }
@@ -1558,11 +1558,11 @@ public final class Actor {
                     }
                     setFacing(true);
                     break;
-                } else if ((GameScreen.keyState & 2) != 0) {
+                } else if ((GameScreen.preKeys & 2) != 0) {
                     nextAction = rightHoldTicks > 6 ? 4 : 1;
                     setAnimation(nextAction, false);
-                    if ((GameScreen.keysPressedEdge & 32) != 0) {
-                        GameScreen.keysPressedEdge |= 0x1000;
+                    if ((GameScreen.keys & 32) != 0) {
+                        GameScreen.keys |= 0x1000;
                         setAction(4);
                         break;
                     }
@@ -1571,47 +1571,47 @@ public final class Actor {
                     }
                     setFacing(false);
                     break;
-                } else if ((GameScreen.keyState & 4) != 0) {
-                    if ((GameScreen.keysPressedEdge & 32) != 0) {
+                } else if ((GameScreen.preKeys & 4) != 0) {
+                    if ((GameScreen.keys & 32) != 0) {
                         nextAction = 0;
                         setAnimation(nextAction, false);
                         break;
                     }
                     setAnimation(1, false);
-                    velY = (posY >> 8) > GameScreen.viewportWidth ? -(256 * 4) : 0;
+                    velY = (posY >> 8) > GameScreen.level1 ? -(256 * 4) : 0;
                     break;
-                } else if ((GameScreen.keyState & 8) != 0) {
-                    if ((GameScreen.keysPressedEdge & 32) != 0) {
+                } else if ((GameScreen.preKeys & 8) != 0) {
+                    if ((GameScreen.keys & 32) != 0) {
                         nextAction = 0;
                         setAnimation(nextAction, false);
                         break;
                     }
                     setAnimation(1, false);
-                    velY = (posY >> 8) < GameScreen.viewportHeight ? 256 * 4 : 0;
+                    velY = (posY >> 8) < GameScreen.Memory ? 256 * 4 : 0;
                     break;
-                } else if ((GameScreen.keyState & 32) != 0) {
+                } else if ((GameScreen.preKeys & 32) != 0) {
                     if (grabPickup()) {
                         setAnimation(11, false);
                         break;
                     }
                     setAction(4);
                     break;
-                } else if (((GameScreen.keyState & 256) != 0) && (player.health > 10)) {
+                } else if (((GameScreen.preKeys & 256) != 0) && (player.health > 10)) {
                     bombQueued = true;
                     setAction(4);
                     break;
-                } else if (((GameScreen.keysPressedEdge & 64) != 0) || ((GameScreen.keysPressedEdge & 0x1000) != 0)) {
+                } else if (((GameScreen.keys & 64) != 0) || ((GameScreen.keys & 0x1000) != 0)) {
                     setAction(4);
                     break;
-                } else if ((GameScreen.keysPressedEdge & 512) != 0) {
+                } else if ((GameScreen.keys & 512) != 0) {
                     setFacing(false);
                     setAction(1);
                     break;
-                } else if ((GameScreen.keysPressedEdge & 16) != 0) {
+                } else if ((GameScreen.keys & 16) != 0) {
                     setFacing(true);
                     setAction(1);
                     break;
-                } else if ((GameScreen.keysPressedEdge & 128) != 0) {
+                } else if ((GameScreen.keys & 128) != 0) {
                     if (bombs <= 0) {
                         drawFloatText("携带炸弹已经用完！", 20, 50, 30);
                         break;
@@ -1642,7 +1642,7 @@ public final class Actor {
                     case 6: {
                         if ((frameStep == 0) && (GameScreen.randomRange(0, 100) < 30)) {
                             drawFloatText("酷！获得双连击加分！", 20, 50, 30);
-                            GameScreen.bonus += 100;
+                            GameScreen.score += 100;
                         }
                         if (frameStep == 2) {
                             posX += (8 * 256) * facingSign();
@@ -1687,7 +1687,7 @@ public final class Actor {
                 break;
             }
             case 10: {
-                Actor npc = GameScreen.getSpriteByIndex(targetSlot);
+                Sprite npc = GameScreen.spriteAt(targetSlot);
                 if ((npc != null) && (!npc.isAttacking())) {
                     releaseTarget(npc);
                 }
@@ -1698,7 +1698,7 @@ public final class Actor {
                             syncChild();
                             return;
                         }
-                        if ((GameScreen.keysPressedEdge & 32) != 0) {
+                        if ((GameScreen.keys & 32) != 0) {
                             // Hitting a held enemy goes on until more than 2 retries have been
                             // made or its health drops below 3. After that, the player lets go and
                             // finishes with combo step 2.
@@ -1713,8 +1713,8 @@ public final class Actor {
                             retries++;
                             npc.onHit(-4, this);
                             break;
-                        } else if (((facingSign() > 0) && ((GameScreen.keysPressedEdge & 2) != 0))
-                                || ((facingSign() < 0) && ((GameScreen.keysPressedEdge & 1) != 0))) {
+                        } else if (((facingSign() > 0) && ((GameScreen.keys & 2) != 0))
+                                || ((facingSign() < 0) && ((GameScreen.keys & 1) != 0))) {
                             releaseTarget(npc);
                             syncChild();
                             return;
@@ -1758,11 +1758,11 @@ public final class Actor {
                     setAnimation(0, false);
                     break;
                 } else if (animState == 0) {
-                    if ((GameScreen.keyState & 1) != 0) {
+                    if ((GameScreen.preKeys & 1) != 0) {
                         nextAction = leftHoldTicks > 6 ? 4 : 1;
                         setAnimation(nextAction, false);
-                        if ((GameScreen.keysPressedEdge & 32) != 0) {
-                            GameScreen.keysPressedEdge |= 64;
+                        if ((GameScreen.keys & 32) != 0) {
+                            GameScreen.keys |= 64;
                             setAction(4);
                             break;
                         }
@@ -1771,11 +1771,11 @@ public final class Actor {
                         }
                         setFacing(true);
                         break;
-                    } else if ((GameScreen.keyState & 2) != 0) {
+                    } else if ((GameScreen.preKeys & 2) != 0) {
                         nextAction = rightHoldTicks > 6 ? 4 : 1;
                         setAnimation(nextAction, false);
-                        if ((GameScreen.keysPressedEdge & 32) != 0) {
-                            GameScreen.keysPressedEdge |= 0x1000;
+                        if ((GameScreen.keys & 32) != 0) {
+                            GameScreen.keys |= 0x1000;
                             setAction(4);
                             break;
                         }
@@ -1784,45 +1784,45 @@ public final class Actor {
                         }
                         setFacing(false);
                         break;
-                    } else if ((GameScreen.keyState & 4) != 0) {
-                        if ((GameScreen.keysPressedEdge & 32) != 0) {
+                    } else if ((GameScreen.preKeys & 4) != 0) {
+                        if ((GameScreen.keys & 32) != 0) {
                             setAnimation(0, false);
                             break;
                         }
                         setAnimation(1, false);
-                        velY = (posY >> 8) > GameScreen.viewportWidth ? -(256 * 4) : 0;
+                        velY = (posY >> 8) > GameScreen.level1 ? -(256 * 4) : 0;
                         break;
-                    } else if ((GameScreen.keyState & 8) != 0) {
-                        if ((GameScreen.keysPressedEdge & 32) != 0) {
+                    } else if ((GameScreen.preKeys & 8) != 0) {
+                        if ((GameScreen.keys & 32) != 0) {
                             setAnimation(0, false);
                             break;
                         }
                         setAnimation(1, false);
-                        velY = (posY >> 8) < GameScreen.viewportHeight ? (256 * 4) : 0;
+                        velY = (posY >> 8) < GameScreen.Memory ? (256 * 4) : 0;
                         break;
-                    } else if ((GameScreen.keyState & 32) != 0) {
+                    } else if ((GameScreen.preKeys & 32) != 0) {
                         if ((grabPickup())) {
                             setAnimation(11, false);
                             break;
                         }
                         setAction(4);
                         break;
-                    } else if (((GameScreen.keyState & 256) != 0) && (player.health > 10)) {
+                    } else if (((GameScreen.preKeys & 256) != 0) && (player.health > 10)) {
                         bombQueued = true;
                         setAction(4);
                         break;
-                    } else if (((GameScreen.keysPressedEdge & 64) != 0) || ((GameScreen.keysPressedEdge & 0x1000) != 0)) {
+                    } else if (((GameScreen.keys & 64) != 0) || ((GameScreen.keys & 0x1000) != 0)) {
                         setAction(4);
                         break;
-                    } else if ((GameScreen.keysPressedEdge & 512) != 0) {
+                    } else if ((GameScreen.keys & 512) != 0) {
                         setFacing(false);
                         setAction(1);
                         break;
-                    } else if ((GameScreen.keysPressedEdge & 16) != 0) {
+                    } else if ((GameScreen.keys & 16) != 0) {
                         setFacing(true);
                         setAction(1);
                         break;
-                    } else if ((GameScreen.keysPressedEdge & 128) != 0) {
+                    } else if ((GameScreen.keys & 128) != 0) {
                         if (bombs > 0) {
                             setAnimation(15, false);
                             bombs--;
@@ -1842,7 +1842,7 @@ public final class Actor {
 
     private final boolean grabPickup() {
         for (int i = 0; i < 25; i++) {
-            Actor s = GameScreen.spritePool[i];
+            Sprite s = GameScreen.aSprite[i];
             if (((s.type != 11) && (s.type != 12)) || (!s.canTarget(this))) {
                 continue;
             }
@@ -1861,7 +1861,7 @@ public final class Actor {
 
     private final boolean findTarget() {
         for (int i = 0; i < 25; i++) {
-            Actor s = GameScreen.spritePool[i];
+            Sprite s = GameScreen.aSprite[i];
             // The first overlapping enemy that checkPursuit accepts is turned to face the player
             // and held in action 10.
             if (!s.canTarget(this) || !s.checkPursuit()) {
@@ -1875,11 +1875,11 @@ public final class Actor {
         return false;
     }
 
-    private static void knockBack(Actor target) {
+    private static void knockBack(Sprite target) {
         target.faceTarget(player);
     }
 
-    private final void releaseTarget(Actor target) {
+    private final void releaseTarget(Sprite target) {
         if (target == null) {
             return;
         }
@@ -1892,12 +1892,12 @@ public final class Actor {
         int strength;
         if ((!spawned) && (GameScreen.stage == 0) && (this.type == 5)
                 && (health < 100)) {
-            Actor f1 = GameScreen.acquireSprite(1);
+            Sprite f1 = GameScreen.acquireSprite(1);
             // 200 * 64 is 50 pixels in 1/256 units, so the two reinforcements appear 50 pixels
             // ahead, at y 152 and 184 pixels. The spawned flag makes this happen only once.
             f1.posX = this.posX + 200 * 64;
             f1.posY = 152 * 256;
-            Actor f2 = GameScreen.acquireSprite(2);
+            Sprite f2 = GameScreen.acquireSprite(2);
             f2.posX = this.posX + 200 * 64;
             f2.posY = 184 * 256;
             spawned = true;
@@ -1917,10 +1917,10 @@ public final class Actor {
                     if ((this.type == 7) && (animState == 3)
                             && (frameStep == 1) && (frameTick == 0)) {
                         strength = GameScreen.randomRange(0, 100);
-                        Actor fist = GameScreen.acquireSprite(strength < 50 ? 3 : 4);
+                        Sprite fist = GameScreen.acquireSprite(strength < 50 ? 3 : 4);
                         if (fist != null) {
                             fist.carried[1] = (byte) (strength < 50 ? 5 : 6);
-                            fist.posX = (GameScreen.minCameraX + 22) << 8;
+                            fist.posX = (GameScreen.minX + 22) << 8;
                             fist.posY = this.posY;
                             fist.prevY = this.posY;
                         }
@@ -1936,7 +1936,7 @@ public final class Actor {
                 }
                 if ((this.type == 3) && (animState == 3)
                         && (frameStep == 2) && (frameTick == 0)) {
-                    Actor img = GameScreen.acquireSprite(12);
+                    Sprite img = GameScreen.acquireSprite(12);
                     img.setFacing(isFacingLeft());
                     // faceTarget sets facing[0] when the player is to the right, so -facingSign()
                     // points at the player. The projectile spawns 29 pixels toward the player and
@@ -1948,7 +1948,7 @@ public final class Actor {
                 }
                 if (((this.type == 6) || (this.type == 7)) && (animState == 2)
                         && (frameStep == 1) && (frameTick == 0)) {
-                    Actor img = GameScreen.acquireSprite(12);
+                    Sprite img = GameScreen.acquireSprite(12);
                     img.setFacing(isFacingLeft());
                     img.posX = this.posX + (facingSign() * -29 * 256);
                     img.posY = this.posY + (-35 * 256);
@@ -1981,8 +1981,8 @@ public final class Actor {
                 // destroyed on a later animation end.
                 if ((GameScreen.stage == 0) && (this.type == 5) && (!bonusActive) && (frameStep == 0)) {
                     bonusActive = true;
-                    GameScreen.dialogueId = (byte) 1;
-                    GameScreen.stateTimer = 0;
+                    GameScreen.dialogIndex = (byte) 1;
+                    GameScreen.flagTimer = 0;
                     break;
                 } else if (animEnded) {
                     destroy();
@@ -2069,31 +2069,31 @@ public final class Actor {
     private final void updateMenu() {
         switch (animState) {
             case 0: {
-                if (GameScreen.gameState == 0) {
-                    GameScreen.prepareMenu();
+                if (GameScreen.flag == 0) {
+                    GameScreen.resetGame();
                     menuState = 0;
                     buildMenu(true);
                     animState = 1;
                     return;
                 }
-                if ((GameScreen.gameState == 2) && ((GameScreen.keysPressedEdge & 0x800) != 0) && !GameScreen.levelEnded) {
+                if ((GameScreen.flag == 2) && ((GameScreen.keys & 0x800) != 0) && !GameScreen.ischeckpass) {
                     menuState = 2;
                     buildMenu(true);
                     animState = 1;
-                    GameScreen.levelEnded = true;
+                    GameScreen.ischeckpass = true;
                     paused = true;
                     return;
                 }
                 break;
             }
             case 1: {
-                if (GameScreen.isSelectPressed()) {
+                if (GameScreen.consumeOk()) {
                     selectMenuItem();
                     return;
                 }
-                if (GameScreen.isUpPressed()) {
+                if (GameScreen.consumeLeft()) {
                     menuIndex = GameScreen.wrapIndex(menuIndex, menuData.length, -1);
-                } else if (GameScreen.isDownPressed()) {
+                } else if (GameScreen.consumeRight()) {
                     menuIndex = GameScreen.wrapIndex(menuIndex, menuData.length, 1);
                 }
                 break;
@@ -2110,7 +2110,7 @@ public final class Actor {
         for (int i = 0; i < items.length; i++) {
             // The sound entry shows its current on/off label
             if (items[i] == 2) {
-                menuData[i] = GameScreen.soundEnabled ? (byte) 2 : (byte) 3;
+                menuData[i] = GameScreen.EnableSound ? (byte) 2 : (byte) 3;
             } else {
                 menuData[i] = items[i];
             }
@@ -2118,10 +2118,10 @@ public final class Actor {
     }
 
     private static void buildMenu(boolean resetIndex) {
-        GameScreen.levelEnded = false;
+        GameScreen.ischeckpass = false;
         if (resetIndex) {
             // A saved game places the cursor on the second item instead of the first.
-            menuIndex = GameScreen.hasSavedGame ? 1 : 0;
+            menuIndex = GameScreen.paused ? 1 : 0;
         }
         if (menuState == 1) {
             menuIndex = 1;
@@ -2137,7 +2137,7 @@ public final class Actor {
             case 2:
                 // The pause menu keeps levelEnded set, which together with paused freezes every
                 // actor except this one.
-                GameScreen.levelEnded = true;
+                GameScreen.ischeckpass = true;
                 items = MENU_PAUSE;
                 break;
             default:
@@ -2160,18 +2160,18 @@ public final class Actor {
                 return;
             case 2:
             case 3:
-                GameScreen.soundEnabled = !GameScreen.soundEnabled;
+                GameScreen.EnableSound = !GameScreen.EnableSound;
                 buildMenu(false);
                 return;
             case 6:
                 screen = 10;
                 break;
             case 7:
-                GameScreen.gameState = 3;
+                GameScreen.flag = 3;
                 return;
             case 8:
-                GameScreen.setScreen((byte) 0);
-                if (GameScreen.gameState == 2) {
+                GameScreen.setState((byte) 0);
+                if (GameScreen.flag == 2) {
                     closeMenu();
                     return;
                 }
@@ -2181,14 +2181,14 @@ public final class Actor {
                 return;
             case 9:
                 closeMenu();
-                if (GameScreen.gameState == 0) {
+                if (GameScreen.flag == 0) {
                     screen = 9;
                     break;
                 }
                 return;
             case 10:
-                GameScreen.setScreen((byte) 7);
-                if ((GameScreen.gameState != 0) && (GameScreen.gameState != 2)) {
+                GameScreen.setState((byte) 7);
+                if ((GameScreen.flag != 0) && (GameScreen.flag != 2)) {
                     return;
                 }
                 closeMenu();
@@ -2204,26 +2204,26 @@ public final class Actor {
                 animState = 0;
                 // Label ids 12 to 14 become levels 0 to 2, which are the rows of SPEED_TABLE.
                 GameScreen.level = (byte) (menuData[menuIndex] - 12);
-                GameScreen.startNewGame();
+                GameScreen.resetGame();
                 screen = 11;
                 break;
             default:
                 return;
         }
-        GameScreen.setScreen(screen);
+        GameScreen.setState(screen);
     }
 
     private final void closeMenu() {
         animState = 0;
-        GameScreen.levelEnded = false;
+        GameScreen.ischeckpass = false;
         paused = false;
     }
 
     public final void drawMenu() {
         if (animState == 1) {
-            GameScreen.graphics.setClip(0, 0, 176, 208);
+            GameScreen.screenGraphics.setClip(0, 0, 176, 208);
             // Only the selected entry's label is drawn. Up and down wrap through the list.
-            GameScreen.drawMenuLabel(GameScreen.graphics, 127, 172, 253, MENU_LABELS[menuData[menuIndex]], 1, 41, 190, 88, 180, 17, GameScreen.font);
+            GameScreen.drawOutlinedText(GameScreen.screenGraphics, 127, 172, 253, MENU_LABELS[menuData[menuIndex]], 1, 41, 190, 88, 180, 17, GameScreen.font);
         }
     }
 
@@ -2231,10 +2231,10 @@ public final class Actor {
      * Returns null when the pool has no free slot. The position is in screen pixels and does not
      * follow the camera.
      */
-    public static final Actor drawFloatText(String message, int duration, int x, int y) {
+    public static final Sprite drawFloatText(String message, int duration, int x, int y) {
         int slotIndex;
         if ((slotIndex = GameScreen.findFreeSprite()) >= 0) {
-            Actor text = GameScreen.spritePool[slotIndex];
+            Sprite text = GameScreen.aSprite[slotIndex];
             text.setType(17);
             text.floatText = message;
             text.actionTimer = duration;
@@ -2374,7 +2374,7 @@ public final class Actor {
             boolean flipY = (flags & 2) != 0 ? !mirrorY : mirrorY;
             int drawX = mirrorX ? (x - parts[i + 2]) : (x + parts[i + 2]);
             int drawY = mirrorY ? (y - parts[i + 3]) : (y + parts[i + 3]);
-            Image img = GameScreen.imageCache[imageIndex];
+            Image img = GameScreen.aImage[imageIndex];
             boolean transpose = (flags & 4) != 0;
             short drawW = transpose ? srcH : srcW;
             short drawH = transpose ? srcW : srcH;
@@ -2395,16 +2395,16 @@ public final class Actor {
             // only partly above is clipped so that drawing starts at row 0.
             if ((top + srcH) >= 0) {
                 if (top >= 0) {
-                    GameScreen.graphics.setClip(left, top, drawW, drawH);
+                    GameScreen.screenGraphics.setClip(left, top, drawW, drawH);
                 } else {
-                    GameScreen.graphics.setClip(left, 0, drawW, top + srcH);
+                    GameScreen.screenGraphics.setClip(left, 0, drawW, top + srcH);
                 }
                 // With no transform, the whole image is drawn shifted by the source offset, and
                 // the clip shows only the wanted region. 0x14 is Graphics.TOP | Graphics.LEFT.
                 if (transform == 0) {
-                    GameScreen.graphics.drawImage(img, left - srcX, top - srcY, 0x14);
+                    GameScreen.screenGraphics.drawImage(img, left - srcX, top - srcY, 0x14);
                 } else {
-                    GameScreen.graphics.drawRegion(img, srcX, srcY, srcW, srcH, transform, left,
+                    GameScreen.screenGraphics.drawRegion(img, srcX, srcY, srcW, srcH, transform, left,
                             top, 0x14);
                 }
             }

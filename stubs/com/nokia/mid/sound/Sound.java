@@ -1,0 +1,19 @@
+// Stand-in for the phone's Nokia UI API, which no registry serves: only what the game calls.
+package com.nokia.mid.sound;
+
+/**
+ * A tune that is not playing: the game only asks its state and stops it.
+ */
+public class Sound {
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
+    private int state = SOUND_STOPPED;
+
+    public int getState() {
+        return state;
+    }
+
+    public void stop() {
+        state = SOUND_STOPPED;
+    }
+}
