@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The rules the jobs rest on, played through the MIDlet in the emulator. */
+public class RulesTest {
+    private Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        if (phone != null) {
+            phone.quit();
+        }
+    }
+
+    @Test
+    public void aHeldKeyIsOneFreshPressAndMenusWrap() throws Exception {
+        phone = new Phone();
+        phone.awaitMenu();
+        phone.hold(Phone.DOWN, 800);
+        assertEquals("继续", phone.menuLabel());
+        phone.press(Phone.UP, Phone.UP);
+        assertEquals("退出", phone.menuLabel());
+        phone.press(Phone.DOWN, Phone.DOWN, '5');
+        phone.awaitFlag(9);
+        phone.press(Phone.UP);
+        assertEquals(6, phone.i("menuIndex"));
+        phone.press(Phone.DOWN);
+        assertEquals(0, phone.i("menuIndex"));
+    }
+
+    @Test
+    public void runJumpKickAndDashAttack() throws Exception {
+        phone = new Phone();
+        phone.newGame();
+        Phone.await("the player", () -> phone.player() != null);
+        phone.down(Phone.RIGHT);
+        Phone.await("the run", () -> phone.n(phone.player(), "animState") == 4);
+        phone.up(Phone.RIGHT);
+        Phone.sleep(200);
+        phone.down('3');
+        Phone.await("the jump kick", () -> phone.n(phone.player(), "animState") == 2);
+        phone.up('3');
+        Phone.sleep(500);
+        phone.down(Phone.LEFT);
+        Phone.sleep(300);
+        phone.down('5');
+        Phone.await("the dash attack", () -> phone.n(phone.player(), "animState") == 3);
+        phone.up('5');
+        phone.up(Phone.LEFT);
+    }
+
+    @Test
+    public void anExtraLifeEvery10000Points() throws Exception {
+        phone = new Phone();
+        phone.newGame();
+        assertEquals(1, phone.i("life"));
+        phone.set("score", 10001);
+        Phone.await("the first extra life", () -> phone.i("life") == 2);
+        phone.set("score", 19999);
+        Phone.sleep(300);
+        assertEquals(2, phone.i("life"));
+        phone.set("score", 20001);
+        Phone.await("the second extra life", () -> phone.i("life") == 3);
+    }
+
+    @Test
+    public void stageFourEndsOnlyWhenEveryEnemyIsBeaten() throws Exception {
+        phone = new Phone();
+        phone.cheat();
+        ((byte[]) phone.get("levelUnlocked"))[3] = 1;
+        phone.selectStage(4);
+        phone.fight("all but one enemy", () -> phone.live(3).size() + phone.live(4).size() == 1
+                && phone.n(phone.live(phone.live(3).isEmpty() ? 4 : 3).get(0), "health") > 0);
+        Phone.sleep(300);
+        assertEquals(2, phone.i("flag"));
+        phone.fight("the last enemy", () -> phone.i("flag") == 4);
+    }
+
+    @Test
+    public void whatEachPickupGives() throws Exception {
+        phone = new Phone();
+        phone.newGame();
+        Phone.await("the player", () -> phone.player() != null);
+        int[] points = {5000, 2000, 1000, 500};
+        for (int anim = 0; anim < 4; anim++) {
+            int before = phone.i("score");
+            pickUp(11, anim);
+            assertEquals(before + points[anim], phone.i("score"));
+        }
+        int[] health = {100, 60, 30};
+        for (int anim = 4; anim < 7; anim++) {
+            phone.setOf(phone.player(), "health", (short) 10);
+            pickUp(11, anim);
+            assertEquals(health[anim - 4], phone.n(phone.player(), "health"));
+        }
+        pickUp(12, 0);
+        assertTrue((Boolean) phone.of(null, "toggleLeft"));
+        pickUp(12, 1);
+        assertTrue((Boolean) phone.of(null, "toggleRight") && !(Boolean) phone.of(null, "toggleLeft"));
+        assertEquals(5, phone.n(null, "bonusCount"));
+    }
+
+    /** Pauses, lays an item of the type and animation at the player's feet, goes on and takes it with 5. */
+    private void pickUp(int type, int anim) throws Exception {
+        phone.press(Phone.MENU);
+        Object item = phone.screen.getMethod("acquireSprite", int.class).invoke(null, type);
+        Method setAnimation = phone.sprite.getMethod("setAnimation", int.class, boolean.class);
+        setAnimation.invoke(item, anim, false);
+        Object me = phone.player();
+        phone.setOf(item, "posX", phone.n(me, "posX"));
+        phone.setOf(item, "posY", phone.n(me, "posY"));
+        phone.setOf(item, "prevY", phone.n(me, "prevY"));
+        phone.press('5');
+        phone.press('5');
+        Phone.await("the item taken", () -> (Boolean) phone.of(item, "removed"));
+    }
+
+    @Test
+    public void threeBombsAStage() throws Exception {
+        phone = new Phone();
+        phone.newGame();
+        for (int k = 2; k >= 0; k--) {
+            phone.bomb();
+            assertEquals(k, phone.n(null, "bombs"));
+        }
+        phone.press('#');
+        Phone.await("the message", () -> !phone.live(17).isEmpty());
+        assertEquals("携带炸弹已经用完！", phone.of(phone.live(17).get(0), "floatText"));
+        assertTrue(phone.live(13).isEmpty());
+        assertEquals(0, phone.n(null, "bombs"));
+    }
+}
