@@ -84,6 +84,7 @@ public class JobsTest {
         phone.cheat();
         phone.newGame();
         phone.fight("the boss, its dialogue and 5", () -> phone.i("flag") == 4);
+        Phone.sleep(500);
         int[] scores = (int[]) phone.get("scores");
         assertEquals(phone.i("nowScore"), scores[0]);
         assertTrue(scores[0] > 1000);
@@ -107,7 +108,7 @@ public class JobsTest {
         assertEquals(2, phone.i("flag"));
         Phone.await("the health refilled", () -> phone.n(phone.player(), "health") == 100);
         phone.fight("the lives run out", () -> oneHitFromDeath() && phone.i("flag") == 5);
-        assertTrue(phone.get("cachedText").toString().startsWith("国家和人民"));
+        Phone.await("the message", () -> phone.get("cachedText").toString().startsWith("国家和人民"));
         Phone.sleep(1200);
         phone.press('5');
         phone.awaitMenu();
@@ -253,6 +254,7 @@ public class JobsTest {
         phone.awaitFlag(2);
         phone.hold('9', 600);
         phone.awaitFlag(4);
+        Phone.sleep(500);
         int best = ((int[]) phone.get("scores"))[0];
         phone.quit();
 
