@@ -9,23 +9,13 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import sun.misc.Unsafe;
 
 /** One test a job of ../shared/GAME.md, played through the MIDlet in the emulator. */
-public class JobsTest {
-    private Phone phone;
-
-    @After
-    public void quit() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
-
+public class JobsTest extends Played {
     @Test
     public void startShowsTitleLoadingBarAndMenu() throws Exception {
         phone = new Phone();
@@ -305,6 +295,8 @@ public class JobsTest {
     public void anErrorInPaintShowsTheErrorScreenUntilAKey() throws Exception {
         phone = new Phone();
         phone.newGame();
+        // Paused, the draw list is swapped for one so long and so ordered that paint's quicksort
+        // overflows the stack when play goes on: an Error in paint.
         phone.press(Phone.MENU);
         Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
         theUnsafe.setAccessible(true);

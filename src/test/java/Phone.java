@@ -23,7 +23,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * display; the game's state is read from its own classes.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, MENU = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, MENU = -7;
     private static RecordStoreManager store;
     final Class<?> screen;
     final Class<?> sprite;
@@ -214,7 +214,8 @@ final class Phone {
 
     /** What a failed wait reports. */
     String state() {
-        StringBuilder b = new StringBuilder("flag " + i("flag") + " stage " + i("stage") + " camera " + i("cameraX") + " screen " + i("screenIndex") + " minX " + i("minX") + " dialog " + i("dialogIndex") + " awaiting " + get("awaitingContinue") + " timer " + i("flagTimer") + " paused " + of(null, "paused") + " ischeckpass " + get("ischeckpass") + " score " + i("score"));
+        StringBuilder b = new StringBuilder("flag " + i("flag") + " stage " + i("stage") + " camera " + i("cameraX")
+                + " dialog " + i("dialogIndex") + " awaiting " + get("awaitingContinue") + " score " + i("score"));
         Object pool = get("aSprite");
         for (int k = 0; pool != null && k < Array.getLength(pool); k++) {
             Object s = Array.get(pool, k);
@@ -267,7 +268,8 @@ final class Phone {
 
     /**
      * Plays as a person would, until the condition holds: lines up with the nearest fighter, crate or
-     * barrel, turns to it and punches (a boss with the special), walks right when none is left, and reads dialogue and goes on with 5.
+     * barrel, turns to it and punches (a boss with the special), walks right when none is left, and
+     * reads dialogue and goes on with 5.
      */
     void fight(String what, BooleanSupplier until) {
         long end = System.currentTimeMillis() + 120000;

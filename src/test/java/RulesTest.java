@@ -3,20 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The rules the jobs rest on, played through the MIDlet in the emulator. */
-public class RulesTest {
-    private Phone phone;
-
-    @After
-    public void quit() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
-
+public class RulesTest extends Played {
     @Test
     public void aHeldKeyIsOneFreshPressAndMenusWrap() throws Exception {
         phone = new Phone();
