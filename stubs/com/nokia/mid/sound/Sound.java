@@ -5,7 +5,6 @@ package com.nokia.mid.sound;
  * A tune that is not playing: the game only asks its state and stops it.
  */
 public class Sound {
-    public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
     private int state = SOUND_STOPPED;
 
