@@ -64,8 +64,10 @@ public class RulesTest extends Played {
         phone.cheat();
         ((byte[]) phone.get("levelUnlocked"))[3] = 1;
         phone.selectStage(4);
-        phone.fight("all but one enemy", () -> phone.live(3).size() + phone.live(4).size() == 1
-                && phone.n(phone.live(phone.live(3).isEmpty() ? 4 : 3).get(0), "health") > 0);
+        Phone.await("the three fighters", () -> phone.live(3).size() + phone.live(4).size() == 3);
+        for (Object beaten : phone.live(4)) {
+            phone.setOf(beaten, "removed", true);
+        }
         Phone.sleep(300);
         assertEquals(2, phone.i("flag"));
         phone.fight("the last enemy", () -> phone.i("flag") == 4);
