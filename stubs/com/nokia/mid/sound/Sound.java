@@ -6,13 +6,11 @@ package com.nokia.mid.sound;
  */
 public class Sound {
     public static final int SOUND_STOPPED = 1;
-    private int state = SOUND_STOPPED;
 
     public int getState() {
-        return state;
+        return SOUND_STOPPED;
     }
 
     public void stop() {
-        state = SOUND_STOPPED;
     }
 }
