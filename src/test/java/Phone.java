@@ -123,13 +123,25 @@ final class Phone {
         }
     }
 
-    /** A static field of GameScreen. */
-    Object get(String name) {
+    private static Object read(Class<?> c, Object o, String name) {
         try {
-            return field(screen, name).get(null);
+            return field(c, name).get(o);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static void write(Class<?> c, Object o, String name, Object value) {
+        try {
+            field(c, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of GameScreen. */
+    Object get(String name) {
+        return read(screen, null, name);
     }
 
     int i(String name) {
@@ -137,28 +149,16 @@ final class Phone {
     }
 
     void set(String name, Object value) {
-        try {
-            field(screen, name).set(null, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        write(screen, null, name, value);
     }
 
     /** A field of a Sprite object, or a static one of Sprite when the object is null. */
     Object of(Object s, String name) {
-        try {
-            return field(sprite, name).get(s);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return read(sprite, s, name);
     }
 
     void setOf(Object s, String name, Object value) {
-        try {
-            field(sprite, name).set(s, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        write(sprite, s, name, value);
     }
 
     int n(Object s, String name) {
@@ -190,7 +190,7 @@ final class Phone {
 
     /** A static field of SoundManager. */
     Object soundField(String name) throws Exception {
-        return field(screen.getClassLoader().loadClass("SoundManager"), name).get(null);
+        return read(screen.getClassLoader().loadClass("SoundManager"), null, name);
     }
 
     int sound(String name) throws Exception {
