@@ -1754,7 +1754,7 @@ public final class Sprite {
                         break;
                     }
                 }
-                if (((animState == 1) || (animState == 4) || (animState == 15)) && (animEnded)) {
+                if (((animState == 1) || (animState == 4) || (animState == 15) || (animState == 11)) && (animEnded)) {
                     setAnimation(0, false);
                     break;
                 } else if (animState == 0) {

@@ -97,8 +97,36 @@ public class RulesTest extends Played {
         assertEquals(5, phone.n(null, "bonusCount"));
     }
 
+    @Test
+    public void anItemTakenWithAnEnemyInContactLeavesThePlayerFree() throws Exception {
+        phone = new Phone();
+        phone.newGame();
+        Phone.await("the player", () -> phone.player() != null);
+        Object me = phone.player();
+        Object item = layItem(11, 4);
+        Method setAction = phone.sprite.getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        setAction.invoke(me, 13);
+        phone.press('5');
+        phone.press('5');
+        Phone.await("the item taken", () -> (Boolean) phone.of(item, "removed"));
+        assertEquals(13, phone.n(me, "action"));
+        Phone.await("animation 0 again", () -> phone.n(me, "animState") == 0);
+        int x = phone.n(me, "posX");
+        phone.hold(Phone.RIGHT, 500);
+        assertTrue(phone.n(me, "posX") > x);
+    }
+
     /** Pauses, lays an item of the type and animation at the player's feet, goes on and takes it with 5. */
     private void pickUp(int type, int anim) throws Exception {
+        Object item = layItem(type, anim);
+        phone.press('5');
+        phone.press('5');
+        Phone.await("the item taken", () -> (Boolean) phone.of(item, "removed"));
+    }
+
+    /** Pauses and lays an item of the type and animation at the player's feet. */
+    private Object layItem(int type, int anim) throws Exception {
         phone.press(Phone.MENU);
         Object item = phone.screen.getMethod("acquireSprite", int.class).invoke(null, type);
         Method setAnimation = phone.sprite.getMethod("setAnimation", int.class, boolean.class);
@@ -107,9 +135,7 @@ public class RulesTest extends Played {
         phone.setOf(item, "posX", phone.n(me, "posX"));
         phone.setOf(item, "posY", phone.n(me, "posY"));
         phone.setOf(item, "prevY", phone.n(me, "prevY"));
-        phone.press('5');
-        phone.press('5');
-        Phone.await("the item taken", () -> (Boolean) phone.of(item, "removed"));
+        return item;
     }
 
     @Test
