@@ -107,9 +107,7 @@ public class RulesTest extends Played {
         Method setAction = phone.sprite.getDeclaredMethod("setAction", int.class);
         setAction.setAccessible(true);
         setAction.invoke(me, 13);
-        phone.press('5');
-        phone.press('5');
-        Phone.await("the item taken", () -> (Boolean) phone.of(item, "removed"));
+        take(item);
         assertEquals(13, phone.n(me, "action"));
         Phone.await("animation 0 again", () -> phone.n(me, "animState") == 0);
         int x = phone.n(me, "posX");
@@ -119,7 +117,11 @@ public class RulesTest extends Played {
 
     /** Pauses, lays an item of the type and animation at the player's feet, goes on and takes it with 5. */
     private void pickUp(int type, int anim) throws Exception {
-        Object item = layItem(type, anim);
+        take(layItem(type, anim));
+    }
+
+    /** Goes on from the pause and takes the item with 5. */
+    private void take(Object item) {
         phone.press('5');
         phone.press('5');
         Phone.await("the item taken", () -> (Boolean) phone.of(item, "removed"));
