@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -620,10 +619,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             RecordStore record;
             record = RecordStore.openRecordStore("TM-SHADES", true);
             if (record.getNumRecords() == 0) {
+                record.closeRecordStore();
                 return false;
             }
             record.getRecord(1, buffer, 0);
             if (buffer == null || buffer.length != 30) {
+                record.closeRecordStore();
                 return false;
             }
             byte flag2 = buffer[0];
@@ -1836,7 +1837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static InputStream resourceStream;
+    private static DataInputStream resourceStream;
     private static String openedResource;
     private static int resourceCount;
     private static int HeaderEndOffset;
@@ -1853,7 +1854,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // the header. With 10 entries the header is 41 bytes, and an entry at offset 500 starts at
         // byte 541.
         try {
-            resourceStream = "".getClass().getResourceAsStream("/i.p");
+            if (resourceStream != null) {
+                resourceStream.close();
+            }
+            resourceStream = new DataInputStream("".getClass().getResourceAsStream("/i.p"));
             int bytesToSkip = 0;
 
             // On the first call the header is parsed here, which already consumes it, so only the
@@ -1880,12 +1884,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Skipping is done by reading into a scratch buffer in chunks of 1024 bytes.
             while (bytesToSkip > 1024) {
-                resourceStream.read(skipBuffer, 0, 1024);
+                resourceStream.readFully(skipBuffer, 0, 1024);
                 bytesToSkip -= 1024;
             }
 
             if (bytesToSkip > 0) {
-                resourceStream.read(skipBuffer, 0, bytesToSkip);
+                resourceStream.readFully(skipBuffer, 0, bytesToSkip);
             }
             System.gc();
         } catch (Exception e) {

@@ -18,10 +18,11 @@ public final class SoundManager {
 			for (int i=0;i<GameScreen.pendingCount;i++) {
 				// Lengths are signed shorts, so each clip must stay under 32768 bytes.
 				byte[] data = new byte[is.readShort()];
-				is.read(data, 0, data.length);
+				is.readFully(data, 0, data.length);
 				ByteArrayInputStream in = new ByteArrayInputStream(data);
 				players[i] = Manager.createPlayer(in,"audio/x-wav");
 			}
+			is.close();
 		} catch (Exception e) {
 			// If loading stops partway, the remaining players stay null, and playSound skips them.
 			e.printStackTrace();

@@ -538,7 +538,7 @@ public final class Sprite {
         posY += velY;
         switch (type) {
             case 8: {
-                if (posX < GameScreen.minX) {
+                if (posX < (GameScreen.minX << 8)) {
                     destroy();
                 }
                 if ((GameScreen.direction < 0) && (posX > ((GameScreen.cameraX + 176 + 58) << 8))) {
@@ -868,6 +868,7 @@ public final class Sprite {
                     this.setFacing(attacker.posX <= this.posX);
                 }
                 GameScreen.playSound(1);
+                long sinceLastHit = System.currentTimeMillis() - lastHitTime;
                 lastHitTime = System.currentTimeMillis();
                 if ((attackerType == 10) && (attacker.animState == 4)) {
                     setAction(13);
@@ -888,7 +889,7 @@ public final class Sprite {
                     moveX(-8 * 256 * facingSign());
                     setAnimation(16, false);
                     return;
-                } else if ((System.currentTimeMillis() - lastHitTime) > 3000) {
+                } else if (sinceLastHit > 3000) {
                     moveX(-15 * 256 * facingSign());
                     return;
                 } else if (GameScreen.randomRange(0, 100) < 70) {
@@ -1895,11 +1896,15 @@ public final class Sprite {
             Sprite f1 = GameScreen.acquireSprite(1);
             // 200 * 64 is 50 pixels in 1/256 units, so the two reinforcements appear 50 pixels
             // ahead, at y 152 and 184 pixels. The spawned flag makes this happen only once.
-            f1.posX = this.posX + 200 * 64;
-            f1.posY = 152 * 256;
+            if (f1 != null) {
+                f1.posX = this.posX + 200 * 64;
+                f1.posY = 152 * 256;
+            }
             Sprite f2 = GameScreen.acquireSprite(2);
-            f2.posX = this.posX + 200 * 64;
-            f2.posY = 184 * 256;
+            if (f2 != null) {
+                f2.posX = this.posX + 200 * 64;
+                f2.posY = 184 * 256;
+            }
             spawned = true;
         }
         if ((player.animState == 17) || (player.animState == 18)) {
@@ -1937,23 +1942,27 @@ public final class Sprite {
                 if ((this.type == 3) && (animState == 3)
                         && (frameStep == 2) && (frameTick == 0)) {
                     Sprite img = GameScreen.acquireSprite(12);
-                    img.setFacing(isFacingLeft());
                     // faceTarget sets facing[0] when the player is to the right, so -facingSign()
                     // points at the player. The projectile spawns 29 pixels toward the player and
                     // then flies that way.
-                    img.posX = this.posX + (facingSign() * -29 * 256);
-                    img.posY = this.posY + (-28 * 256);
-                    img.prevY = img.posY;
-                    img.setAnimation(3, true);
+                    if (img != null) {
+                        img.setFacing(isFacingLeft());
+                        img.posX = this.posX + (facingSign() * -29 * 256);
+                        img.posY = this.posY + (-28 * 256);
+                        img.prevY = img.posY;
+                        img.setAnimation(3, true);
+                    }
                 }
                 if (((this.type == 6) || (this.type == 7)) && (animState == 2)
                         && (frameStep == 1) && (frameTick == 0)) {
                     Sprite img = GameScreen.acquireSprite(12);
-                    img.setFacing(isFacingLeft());
-                    img.posX = this.posX + (facingSign() * -29 * 256);
-                    img.posY = this.posY + (-35 * 256);
-                    img.prevY = img.posY;
-                    img.setAnimation(4, true);
+                    if (img != null) {
+                        img.setFacing(isFacingLeft());
+                        img.posX = this.posX + (facingSign() * -29 * 256);
+                        img.posY = this.posY + (-35 * 256);
+                        img.prevY = img.posY;
+                        img.setAnimation(4, true);
+                    }
                 }
                 checkHit();
                 if (animEnded) {
@@ -1967,7 +1976,7 @@ public final class Sprite {
             }
             case 6: {
                 if (((velX > 0) && ((posX >> 8) > ((GameScreen.cameraX + 176) - 22)))
-                        || ((velY < 0) && ((posX >> 8) < (GameScreen.cameraX + 22)))) {
+                        || ((velX < 0) && ((posX >> 8) < (GameScreen.cameraX + 22)))) {
                     setAction(3);
                     break;
                 } else if (animEnded) {
@@ -2302,15 +2311,15 @@ public final class Sprite {
                 byte flags = input.readByte();
                 byte partCount = input.readByte();
                 frameParts[spriteType][i] = new byte[partCount * 4];
-                input.read(frameParts[spriteType][i], 0, partCount * 4);
+                input.readFully(frameParts[spriteType][i], 0, partCount * 4);
                 // Each frame record is 9 bytes: the flag bits 0 to 5, then a 4-byte box when bit 7
                 // is set, then 4 more bytes when bit 6 is set. Boxes that are absent stay zero.
                 frameData[spriteType][i * 9] = (byte) (flags & 63);
                 if ((flags & 128) != 0) {
-                    input.read(frameData[spriteType], (i * 9) + 1, 4);
+                    input.readFully(frameData[spriteType], (i * 9) + 1, 4);
                 }
                 if ((flags & 64) != 0) {
-                    input.read(frameData[spriteType], (i * 9) + 5, 4);
+                    input.readFully(frameData[spriteType], (i * 9) + 5, 4);
                 }
             }
             int animCount = input.readShort();
@@ -2323,7 +2332,7 @@ public final class Sprite {
                 byte frames = input.readByte();
                 animLengths[spriteType][anim] = frames;
                 animTimings[spriteType][anim] = new byte[frames * 2];
-                input.read(animTimings[spriteType][anim], 0, frames * 2);
+                input.readFully(animTimings[spriteType][anim], 0, frames * 2);
                 animFlags[spriteType][anim] = (byte) input.readUnsignedByte();
                 // The record length counts the frame-count byte, the timing pairs and the flags
                 // byte. Whatever is left is 2-byte offsets, stored in the order velX, velY, accX,
@@ -2393,11 +2402,11 @@ public final class Sprite {
             transform ^= (transpose ? 5 : 0);
             // Pieces that lie entirely above the top of the screen are skipped. A piece that is
             // only partly above is clipped so that drawing starts at row 0.
-            if ((top + srcH) >= 0) {
+            if ((top + drawH) >= 0) {
                 if (top >= 0) {
                     GameScreen.screenGraphics.setClip(left, top, drawW, drawH);
                 } else {
-                    GameScreen.screenGraphics.setClip(left, 0, drawW, top + srcH);
+                    GameScreen.screenGraphics.setClip(left, 0, drawW, top + drawH);
                 }
                 // With no transform, the whole image is drawn shifted by the source offset, and
                 // the clip shows only the wanted region. 0x14 is Graphics.TOP | Graphics.LEFT.

@@ -73,6 +73,8 @@ public class JobsTest extends Played {
         phone = new Phone();
         phone.cheat();
         phone.newGame();
+        phone.fight("the camera past the scenery", () -> phone.i("cameraX") > 240);
+        assertTrue(phone.live(8).isEmpty());
         phone.fight("the boss, its dialogue and 5", () -> phone.i("flag") == 4);
         Phone.sleep(500);
         int[] scores = (int[]) phone.get("scores");

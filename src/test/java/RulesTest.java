@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -113,6 +115,42 @@ public class RulesTest extends Played {
         int x = phone.n(me, "posX");
         phone.hold(Phone.RIGHT, 500);
         assertTrue(phone.n(me, "posX") > x);
+    }
+
+    @Test
+    public void aFullSpritePoolLeavesOutTheBossReinforcementsAndAThrownObject() throws Throwable {
+        phone = new Phone();
+        phone.cheat();
+        phone.newGame();
+        Phone.await("the player", () -> phone.player() != null);
+        phone.press(Phone.MENU);
+        // A method handle: past 15 calls a reflective Method would be compiled into the MIDlet's class loader.
+        MethodHandle acquire = MethodHandles.publicLookup().unreflect(phone.screen.getMethod("acquireSprite", int.class));
+        Object boss = acquire.invoke(5);
+        phone.setOf(boss, "health", (short) 99);
+        while (acquire.invoke(15) != null) {
+        }
+        phone.press('5');
+        Phone.await("the boss past its reinforcements", () -> (Boolean) phone.of(boss, "spawned"));
+
+        phone.hold('9', 600);
+        phone.awaitFlag(4);
+        Phone.sleep(1200);
+        phone.press('5');
+        phone.awaitFlag(2);
+        phone.press(Phone.MENU);
+        Object thrower = acquire.invoke(3);
+        for (String field : new String[] {"posX", "posY", "prevY"}) {
+            phone.setOf(thrower, field, phone.n(phone.player(), field) + (field.equals("posX") ? 40 << 8 : 0));
+        }
+        Method setAction = phone.sprite.getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        setAction.invoke(thrower, 3);
+        phone.sprite.getMethod("setAnimation", int.class, boolean.class).invoke(thrower, 3, false);
+        while (acquire.invoke(15) != null) {
+        }
+        phone.press('5');
+        Phone.await("the throw ended", () -> phone.n(thrower, "animState") == 1);
     }
 
     /** Pauses, lays an item of the type and animation at the player's feet, goes on and takes it with 5. */
