@@ -106,9 +106,7 @@ public class RulesTest extends Played {
         Phone.await("the player", () -> phone.player() != null);
         Object me = phone.player();
         Object item = layItem(11, 4);
-        Method setAction = phone.sprite.getDeclaredMethod("setAction", int.class);
-        setAction.setAccessible(true);
-        setAction.invoke(me, 13);
+        setAction(me, 13);
         take(item);
         assertEquals(13, phone.n(me, "action"));
         Phone.await("animation 0 again", () -> phone.n(me, "animState") == 0);
@@ -143,14 +141,19 @@ public class RulesTest extends Played {
         for (String field : new String[] {"posX", "posY", "prevY"}) {
             phone.setOf(thrower, field, phone.n(phone.player(), field) + (field.equals("posX") ? 40 << 8 : 0));
         }
-        Method setAction = phone.sprite.getDeclaredMethod("setAction", int.class);
-        setAction.setAccessible(true);
-        setAction.invoke(thrower, 3);
+        setAction(thrower, 3);
         phone.sprite.getMethod("setAnimation", int.class, boolean.class).invoke(thrower, 3, false);
         while (acquire.invoke(15) != null) {
         }
         phone.press('5');
         Phone.await("the throw ended", () -> phone.n(thrower, "animState") == 1);
+    }
+
+    /** Puts a sprite into an action through Sprite's private setAction. */
+    private void setAction(Object s, int action) throws Exception {
+        Method setAction = phone.sprite.getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        setAction.invoke(s, action);
     }
 
     /** Pauses, lays an item of the type and animation at the player's feet, goes on and takes it with 5. */
