@@ -34,8 +34,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int keys = 0;
     public static int preKeys = 0;
     /**游戏状态标志**/
-    public static int flag = -1;
-    public static int flagTimer = 0;
+    public static int gameState = -1;
+    public static int stateTimer = 0;
     public static int life = 0;
     private static int extraLifeScoreAnchor = 1;
     public static boolean awaitingContinue = false;
@@ -151,7 +151,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**游戏主循环**/
     public final void run() {
         long time;
-        while (flag != 3) {
+        while (gameState != 3) {
             time = System.currentTimeMillis() + 50;
             repaint();
             serviceRepaints();
@@ -163,18 +163,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * One frame per call. flagTimer is incremented first, so the first frame after setState sees
+     * One frame per call. stateTimer is incremented first, so the first frame after setState sees
      * 1, or 2 after setState(2), which starts it at 1. Static helpers draw through screenGraphics,
      * which is set for this call and cleared at its end.
      */
     public final void paint(Graphics g) {
         try {
-            flagTimer++;
+            stateTimer++;
             // Turns held keys into this frame's fresh presses before any state reads keys.
             key(rawKeys);
             screenGraphics = g;
             directGraphics = DirectUtils.getDirectGraphics(g);
-            switch (flag) {
+            switch (gameState) {
                 case 0: {
                     //主菜单，同时检测秘技按键序列
                     if ((keys & tiao[jumpCount]) != 0) {
@@ -204,8 +204,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.drawRect(38, 197, 100, 3);
                     // The bar grows 6 pixels a frame and is drawn full on step 17, when loading
                     // ends.
-                    g.fillRect(38, 197, flagTimer == 17 ? 100 : flagTimer * 6, 3);
-                    if (flagTimer == 17) {
+                    g.fillRect(38, 197, stateTimer == 17 ? 100 : stateTimer * 6, 3);
+                    if (stateTimer == 17) {
                         ischeckpass = false;
                         setState((byte) 2);
                         times = System.currentTimeMillis();
@@ -235,12 +235,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     //关卡对话
                     if (dialogIndex != 0) {
-                        if (flagTimer < 10) {
-                            g.setClip(5, 27, 166, flagTimer * 5);
+                        if (stateTimer < 10) {
+                            g.setClip(5, 27, 166, stateTimer * 5);
                             g.setColor(0);
-                            g.drawRect(5, 27, 166, flagTimer * 5);
+                            g.drawRect(5, 27, 166, stateTimer * 5);
                             g.setColor(0xA9, 0x94, 0x31);
-                            g.fillRect(5, 27, 166, flagTimer * 5);
+                            g.fillRect(5, 27, 166, stateTimer * 5);
                         } else {
                             g.setClip(5, 27, 166, 55);
                             g.setColor(0);
@@ -290,9 +290,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             DirectUtils.getDirectGraphics(backGraphic1).drawImage(image2, 176, 240, 20, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         g.setClip(0, 0, 176, 208);
-                        // The vertical offset is -(80 - (4*flagTimer) % 80), cycling from -80 to
-                        // -4 in steps of 4. At flagTimer 5 it is -60.
-                        g.drawImage(g2, -cameraX, -(80 - 4 * flagTimer % 80), 20);
+                        // The vertical offset is -(80 - (4*stateTimer) % 80), cycling from -80 to
+                        // -4 in steps of 4. At stateTimer 5 it is -60.
+                        g.drawImage(g2, -cameraX, -(80 - 4 * stateTimer % 80), 20);
                         if (cameraX == 0) {
                             g.setClip(0, 40, 176 - cameraX, 168);
                             g.drawImage(image, -cameraX, 40, 20);
@@ -343,20 +343,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         setState((byte) 5);
                         return;
                     }
-                    // Stage 1 ends on screen 8 once no enemy is ahead. flagTimer is reset and
+                    // Stage 1 ends on screen 8 once no enemy is ahead. stateTimer is reset and
                     // black bars close in from both edges.
                     if ((stage == 1) && (screenIndex == 8) && (!newScreen_01) && (noEnemiesAhead())) {
-                        flagTimer = 0;
+                        stateTimer = 0;
                         newScreen_01 = true;
                     }
                     if ((stage == 1) && (screenIndex == 8) && (newScreen_01)) {                        
-                        if (wipeEdges(flagTimer)) {
+                        if (wipeEdges(stateTimer)) {
                             setState((byte) 4);
                             return;
                         }
-                        // paint also increments flagTimer, so the bars grow 2 pixels a frame and
+                        // paint also increments stateTimer, so the bars grow 2 pixels a frame and
                         // wipeEdges finishes after about 45 frames.
-                        flagTimer ++;
+                        stateTimer ++;
                         return;
                     }
                     // 495616 is 1936 pixels in 8.8 fixed point.
@@ -367,7 +367,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // OK is accepted only after 50 frames; until then play and the status bar go
                     // on.
                     if (awaitingContinue) {
-                        if (flagTimer > 50) {
+                        if (stateTimer > 50) {
                             if (consumeOk()) {
                                 setState((byte) 4);
                                 return;
@@ -385,7 +385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 4: {
                     //任务完成！！！
                     clearScreen(g);
-                    if (flagTimer > 20) {
+                    if (stateTimer > 20) {
                         if (consumeOk()) {
                             nextLevel();
                             return;
@@ -393,7 +393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     g.setClip(0, 0, 176, 208);
                     // The score blinks, drawn one frame in five.
-                    if (flagTimer % 5 == 0) {
+                    if (stateTimer % 5 == 0) {
                         g.setColor(0xff0000);
                         g.setFont(font);
                         g.drawString("得分：" + nowScore, 88, 20, 17);
@@ -412,7 +412,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 5: {
                     //游戏结束
                     clearScreen(g);
-                    if (flagTimer > 20) {
+                    if (stateTimer > 20) {
                         if (consumeOk()) {
                             setState((byte) 0);
                         }
@@ -430,15 +430,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 6: {
                     //加载游戏
-                    if (flagTimer == 1) {
+                    if (stateTimer == 1) {
                         g.drawImage(titleimg, 0, 0, 20);
                     }
                     loadStep();
                     g.setColor(0);
                     g.drawRect(38, 197, 100, 3);
                     // 23 steps; 4 pixels per step, full at step 23.
-                    g.fillRect(38, 197, flagTimer == 23 ? 100 : flagTimer * 4, 3);
-                    if (flagTimer == 23) {
+                    g.fillRect(38, 197, stateTimer == 23 ? 100 : stateTimer * 4, 3);
+                    if (stateTimer == 23) {
                         System.gc();
                         setState((byte) 0);
                     }
@@ -530,9 +530,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 11: {
                     clearScreen(g);
-                    boolean flag1 = drawCenteredText(g, "10年了，当初为&了自己做警察的念&头来到黑社会做卧&底，如今陈警官也&被人害死了，我只&能靠自己来完成他&的遗愿。", flagTimer);
+                    boolean flag1 = drawCenteredText(g, "10年了，当初为&了自己做警察的念&头来到黑社会做卧&底，如今陈警官也&被人害死了，我只&能靠自己来完成他&的遗愿。", stateTimer);
                     // Ends on OK after 10 frames, or when the text has left the top.
-                    if ((flagTimer > 10 && consumeOk()) || flag1) {
+                    if ((stateTimer > 10 && consumeOk()) || flag1) {
                         setState((byte) 1);
                     }
                     break;
@@ -540,7 +540,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 51: {
                     // The title stays for up to 5 frames or until OK.
-                    if (!consumeOk() && flagTimer <= 5) {
+                    if (!consumeOk() && stateTimer <= 5) {
                         g.drawImage(titleimg, 0, 0, 20);
                     } else {
                         setState((byte) 6);
@@ -558,7 +558,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.drawString("剩余内存：" + Runtime.getRuntime().freeMemory(), 20, 80, 0);
                     g.drawString("错误标识：" + error, 20, 100, 0);
                     // Any key after 100 frames returns to the menu.
-                    if (keys != 0 && flagTimer > 100) {
+                    if (keys != 0 && stateTimer > 100) {
                         setState((byte) 0);
                     }
                     break;
@@ -566,8 +566,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 100: {
                     clearScreen(g);
-                    boolean flag1 = drawCenteredText(g, "陈警官，你可以安&心的去了，我已经&重新成为一名警察&了。", flagTimer);
-                    if ((flagTimer > 10 && consumeOk()) || flag1) {
+                    boolean flag1 = drawCenteredText(g, "陈警官，你可以安&心的去了，我已经&重新成为一名警察&了。", stateTimer);
+                    if ((stateTimer > 10 && consumeOk()) || flag1) {
                         setState((byte) 0);
                     }
                     break;
@@ -614,7 +614,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * when nothing is stored or reading fails.
      */
     private static final boolean loadProgress() {
-        boolean flag = false;
+        boolean loaded = false;
         try {
             RecordStore record;
             record = RecordStore.openRecordStore("TM-SHADES", true);
@@ -656,11 +656,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 scores[i] = readInt(buffer, 2 + i * 4);
             }
             record.closeRecordStore();
-            flag = true;
+            loaded = true;
         } catch (Exception ex) {
-            flag = false;
+            loaded = false;
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -965,9 +965,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /***************关于关卡的方法**************/
     /*****************************************/
     private static void initLevel() {
-        // One step per frame, with flagTimer running 1 to 17. Steps 3 and 4 load the two
+        // One step per frame, with stateTimer running 1 to 17. Steps 3 and 4 load the two
         // levelImages entries, skipping -1. Steps 5 to 15 load only the slots each stage uses.
-        switch (flagTimer) {
+        switch (stateTimer) {
             case 1: {
                 section = 0;
                 direction = 1;
@@ -990,14 +990,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if (levelImages[stage][flagTimer - 3] != -1) {
+                if (levelImages[stage][stateTimer - 3] != -1) {
                     image = loadImage(levelImages[stage][0]);
                 }
                 break;
             }
 
             case 4: {
-                if (levelImages[stage][flagTimer - 3] != -1) {
+                if (levelImages[stage][stateTimer - 3] != -1) {
                     image2 = loadImage(levelImages[stage][1]);
                 }
                 break;
@@ -1124,13 +1124,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Every change resets flagTimer and menuIndex and runs that state's entry work, then a GC.
+     * Every change resets stateTimer and menuIndex and runs that state's entry work, then a GC.
      */
     public static void setState(byte state) {
-        flag = state;
-        flagTimer = 0;
+        gameState = state;
+        stateTimer = 0;
         menuIndex = 0;
-        switch (flag) {
+        switch (gameState) {
             case 0: {
                 clearLevel();
                 if (menuSprite == null) {
@@ -1148,7 +1148,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 2: {
-                flagTimer = 1;
+                stateTimer = 1;
                 break;
             }
 
@@ -1765,10 +1765,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Startup load, one step per flagTimer value. Steps 16 to 21 fill image slots 11 to 16.
+     * Startup load, one step per stateTimer value. Steps 16 to 21 fill image slots 11 to 16.
      */
     private final void loadStep() {
-        switch (flagTimer) {
+        switch (stateTimer) {
 
             case 1: {
                 titleimg = null;
@@ -1815,7 +1815,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 19:
             case 20:
             case 21: {
-                loadImageInto(flagTimer - 5, flagTimer - 5);
+                loadImageInto(stateTimer - 5, stateTimer - 5);
                 break;
             }
 
@@ -2320,7 +2320,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /*********************消息模块*************/
     /******************************************/
     public final void hideNotify() {
-        if (flag == 2 && !awaitingContinue && !ischeckpass
+        if (gameState == 2 && !awaitingContinue && !ischeckpass
                 // 过关对话期间是不允许按key操作暂停的。
                 && dialogIndex == 0) {
             rawKeys |= 0x800;

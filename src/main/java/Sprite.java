@@ -1991,7 +1991,7 @@ public final class Sprite {
                 if ((GameScreen.stage == 0) && (this.type == 5) && (!bonusActive) && (frameStep == 0)) {
                     bonusActive = true;
                     GameScreen.dialogIndex = (byte) 1;
-                    GameScreen.flagTimer = 0;
+                    GameScreen.stateTimer = 0;
                     break;
                 } else if (animEnded) {
                     destroy();
@@ -2078,14 +2078,14 @@ public final class Sprite {
     private final void updateMenu() {
         switch (animState) {
             case 0: {
-                if (GameScreen.flag == 0) {
+                if (GameScreen.gameState == 0) {
                     GameScreen.resetGame();
                     menuState = 0;
                     buildMenu(true);
                     animState = 1;
                     return;
                 }
-                if ((GameScreen.flag == 2) && ((GameScreen.keys & 0x800) != 0) && !GameScreen.ischeckpass) {
+                if ((GameScreen.gameState == 2) && ((GameScreen.keys & 0x800) != 0) && !GameScreen.ischeckpass) {
                     menuState = 2;
                     buildMenu(true);
                     animState = 1;
@@ -2176,11 +2176,11 @@ public final class Sprite {
                 screen = 10;
                 break;
             case 7:
-                GameScreen.flag = 3;
+                GameScreen.gameState = 3;
                 return;
             case 8:
                 GameScreen.setState((byte) 0);
-                if (GameScreen.flag == 2) {
+                if (GameScreen.gameState == 2) {
                     closeMenu();
                     return;
                 }
@@ -2190,14 +2190,14 @@ public final class Sprite {
                 return;
             case 9:
                 closeMenu();
-                if (GameScreen.flag == 0) {
+                if (GameScreen.gameState == 0) {
                     screen = 9;
                     break;
                 }
                 return;
             case 10:
                 GameScreen.setState((byte) 7);
-                if ((GameScreen.flag != 0) && (GameScreen.flag != 2)) {
+                if ((GameScreen.gameState != 0) && (GameScreen.gameState != 2)) {
                     return;
                 }
                 closeMenu();

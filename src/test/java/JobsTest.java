@@ -19,7 +19,7 @@ public class JobsTest extends Played {
     @Test
     public void startShowsTitleLoadingBarAndMenu() throws Exception {
         phone = new Phone();
-        Phone.await("the loading bar on the title", () -> phone.i("flag") == 6 && phone.pixel(39, 198) == 0);
+        Phone.await("the loading bar on the title", () -> phone.i("gameState") == 6 && phone.pixel(39, 198) == 0);
         assertEquals(0x781414, phone.pixel(88, 100));
         phone.awaitMenu();
         Phone.await("the menu image", () -> phone.pixel(10, 10) == 0x142850);
@@ -35,11 +35,11 @@ public class JobsTest extends Played {
         phone.press(Phone.UP);
         assertEquals("简单", phone.menuLabel());
         phone.press('5');
-        phone.awaitFlag(11);
+        phone.awaitState(11);
         Phone.sleep(600);
         phone.press('5');
-        phone.awaitFlag(1);
-        phone.awaitFlag(2);
+        phone.awaitState(1);
+        phone.awaitState(2);
         assertEquals(0, phone.i("level"));
         assertEquals(0, phone.i("stage"));
         Phone.await("the player", () -> phone.player() != null && phone.live(0).size() == 1);
@@ -75,7 +75,7 @@ public class JobsTest extends Played {
         phone.newGame();
         phone.fight("the camera past the scenery", () -> phone.i("cameraX") > 240);
         assertTrue(phone.live(8).isEmpty());
-        phone.fight("the boss, its dialogue and 5", () -> phone.i("flag") == 4);
+        phone.fight("the boss, its dialogue and 5", () -> phone.i("gameState") == 4);
         Phone.sleep(500);
         int[] scores = (int[]) phone.get("scores");
         assertEquals(phone.i("nowScore"), scores[0]);
@@ -86,9 +86,9 @@ public class JobsTest extends Played {
         assertEquals(scores[0], (saved[2] & 255) | (saved[3] & 255) << 8 | (saved[4] & 255) << 16 | saved[5] << 24);
         Phone.sleep(1200);
         phone.press('5');
-        phone.awaitFlag(1);
+        phone.awaitState(1);
         assertEquals(1, phone.i("stage"));
-        phone.awaitFlag(2);
+        phone.awaitState(2);
     }
 
     @Test
@@ -97,9 +97,9 @@ public class JobsTest extends Played {
         phone.newGame();
         Phone.await("the player", () -> phone.player() != null);
         phone.fight("a lost life", () -> oneHitFromDeath() && phone.i("life") == 0);
-        assertEquals(2, phone.i("flag"));
+        assertEquals(2, phone.i("gameState"));
         Phone.await("the health refilled", () -> phone.n(phone.player(), "health") == 100);
-        phone.fight("the lives run out", () -> oneHitFromDeath() && phone.i("flag") == 5);
+        phone.fight("the lives run out", () -> oneHitFromDeath() && phone.i("gameState") == 5);
         Phone.await("the message", () -> phone.get("cachedText").toString().startsWith("国家和人民"));
         Phone.sleep(1200);
         phone.press('5');
@@ -108,7 +108,7 @@ public class JobsTest extends Played {
 
     /** Keeps the player's health at 1 while it lives. */
     private boolean oneHitFromDeath() {
-        if (phone.i("flag") == 2 && phone.n(phone.player(), "health") > 1) {
+        if (phone.i("gameState") == 2 && phone.n(phone.player(), "health") > 1) {
             phone.setOf(phone.player(), "health", (short) 1);
         }
         return true;
@@ -150,16 +150,16 @@ public class JobsTest extends Played {
         phone.press(Phone.DOWN);
         assertEquals("继续", phone.menuLabel());
         phone.press('5');
-        phone.awaitFlag(9);
+        phone.awaitState(9);
         phone.press(Phone.DOWN, '5');
         Phone.sleep(300);
-        assertEquals(9, phone.i("flag"));
+        assertEquals(9, phone.i("gameState"));
         phone.press(Phone.MENU);
         phone.awaitMenu();
         phone.press(Phone.DOWN, '5');
-        phone.awaitFlag(9);
+        phone.awaitState(9);
         phone.press('5');
-        phone.awaitFlag(2);
+        phone.awaitState(2);
         assertEquals(0, phone.i("stage"));
     }
 
@@ -185,7 +185,7 @@ public class JobsTest extends Played {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals("高分榜", phone.menuLabel());
         phone.press('5');
-        phone.awaitFlag(10);
+        phone.awaitState(10);
         Phone.await("the seventh score", () -> "第7关  1000".equals(phone.get("cachedText")));
         phone.press(Phone.MENU);
         phone.awaitMenu();
@@ -198,15 +198,15 @@ public class JobsTest extends Played {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals("帮助", phone.menuLabel());
         phone.press('5');
-        phone.awaitFlag(7);
+        phone.awaitState(7);
         phone.press(Phone.MENU);
-        phone.awaitFlag(0);
+        phone.awaitState(0);
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
         phone.newGame();
         phone.press(Phone.MENU, Phone.DOWN, Phone.DOWN, Phone.DOWN, '5');
-        phone.awaitFlag(7);
+        phone.awaitState(7);
         phone.press(Phone.MENU);
-        phone.awaitFlag(2);
+        phone.awaitState(2);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class JobsTest extends Played {
         phone.press(Phone.UP, Phone.UP);
         assertEquals("关于", phone.menuLabel());
         phone.press('5');
-        phone.awaitFlag(8);
+        phone.awaitState(8);
         Phone.await("the version", () -> phone.get("cachedText").toString().contains("&V1.0.0&"));
         phone.press(Phone.MENU);
         phone.awaitMenu();
@@ -231,7 +231,7 @@ public class JobsTest extends Played {
         phone.press('5');
         Phone.await("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() == null
                 || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
-        assertEquals(3, phone.i("flag"));
+        assertEquals(3, phone.i("gameState"));
         phone = null;
     }
 
@@ -240,12 +240,12 @@ public class JobsTest extends Played {
         phone = new Phone();
         phone.cheat();
         phone.press('5', Phone.DOWN, '5');
-        phone.awaitFlag(11);
+        phone.awaitState(11);
         Phone.sleep(600);
         phone.press('5');
-        phone.awaitFlag(2);
+        phone.awaitState(2);
         phone.hold('9', 600);
-        phone.awaitFlag(4);
+        phone.awaitState(4);
         Phone.sleep(500);
         int best = ((int[]) phone.get("scores"))[0];
         phone.quit();
@@ -271,10 +271,10 @@ public class JobsTest extends Played {
         phone.setOf(phone.player(), "health", (short) 50);
         Phone.await("full health", () -> phone.n(phone.player(), "health") == 100);
         phone.hold('9', 600);
-        phone.awaitFlag(4);
+        phone.awaitState(4);
         Phone.sleep(1200);
         phone.press('5');
-        phone.awaitFlag(100);
+        phone.awaitState(100);
         Phone.sleep(600);
         phone.press('5');
         phone.awaitMenu();
@@ -312,7 +312,7 @@ public class JobsTest extends Played {
         System.arraycopy(phone.get("drawPool"), 0, deep, 0, 25);
         phone.set("drawPool", deep);
         phone.press('5');
-        phone.awaitFlag(99);
+        phone.awaitState(99);
         assertEquals("内存不足", phone.get("error"));
         Phone.sleep(5500);
         phone.press('5');

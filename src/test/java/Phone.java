@@ -53,7 +53,7 @@ final class Phone {
 
     /** Ends the game's loop as 退出 does. */
     void quit() throws Exception {
-        set("flag", 3);
+        set("gameState", 3);
         await("the loop to end", () -> MIDletBridge.getCurrentMIDlet() == null
                 || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != screen.getClassLoader());
     }
@@ -109,8 +109,8 @@ final class Phone {
         }
     }
 
-    void awaitFlag(int flag) {
-        await("state " + flag, () -> i("flag") == flag);
+    void awaitState(int state) {
+        await("state " + state, () -> i("gameState") == state);
     }
 
     static Field field(Class<?> c, String name) {
@@ -214,7 +214,7 @@ final class Phone {
 
     /** What a failed wait reports. */
     String state() {
-        StringBuilder b = new StringBuilder("flag " + i("flag") + " stage " + i("stage") + " camera " + i("cameraX")
+        StringBuilder b = new StringBuilder("flag " + i("gameState") + " stage " + i("stage") + " camera " + i("cameraX")
                 + " dialog " + i("dialogIndex") + " awaiting " + get("awaitingContinue") + " score " + i("score"));
         Object pool = get("aSprite");
         for (int k = 0; pool != null && k < Array.getLength(pool); k++) {
@@ -234,7 +234,7 @@ final class Phone {
     }
 
     void awaitMenu() {
-        awaitFlag(0);
+        awaitState(0);
         await("the menu", () -> get("menuSprite") != null && n(get("menuSprite"), "animState") == 1);
     }
 
@@ -248,22 +248,22 @@ final class Phone {
     void newGame() {
         awaitMenu();
         press('5', '5');
-        awaitFlag(11);
+        awaitState(11);
         sleep(600);
         press('5');
-        awaitFlag(2);
+        awaitState(2);
     }
 
     /** From the main menu: 继续, then the stage counted from 1, until play starts. */
     void selectStage(int stage) {
         awaitMenu();
         press(DOWN, '5');
-        awaitFlag(9);
+        awaitState(9);
         for (int k = 1; k < stage; k++) {
             press(DOWN);
         }
         press('5');
-        awaitFlag(2);
+        awaitState(2);
     }
 
     /**
@@ -278,7 +278,7 @@ final class Phone {
                 throw new AssertionError("fought in vain for " + what + ": " + state());
             }
             Object me = player();
-            if (me == null || i("flag") != 2) {
+            if (me == null || i("gameState") != 2) {
                 sleep(50);
                 continue;
             }

@@ -18,7 +18,7 @@ public class RulesTest extends Played {
         phone.press(Phone.UP, Phone.UP);
         assertEquals("退出", phone.menuLabel());
         phone.press(Phone.DOWN, Phone.DOWN, '5');
-        phone.awaitFlag(9);
+        phone.awaitState(9);
         phone.press(Phone.UP);
         assertEquals(6, phone.i("menuIndex"));
         phone.press(Phone.DOWN);
@@ -71,8 +71,8 @@ public class RulesTest extends Played {
             phone.setOf(beaten, "removed", true);
         }
         Phone.sleep(300);
-        assertEquals(2, phone.i("flag"));
-        phone.fight("the last enemy", () -> phone.i("flag") == 4);
+        assertEquals(2, phone.i("gameState"));
+        phone.fight("the last enemy", () -> phone.i("gameState") == 4);
     }
 
     @Test
@@ -132,10 +132,10 @@ public class RulesTest extends Played {
         Phone.await("the boss past its reinforcements", () -> (Boolean) phone.of(boss, "spawned"));
 
         phone.hold('9', 600);
-        phone.awaitFlag(4);
+        phone.awaitState(4);
         Phone.sleep(1200);
         phone.press('5');
-        phone.awaitFlag(2);
+        phone.awaitState(2);
         phone.press(Phone.MENU);
         Object thrower = acquire.invoke(3);
         for (String field : new String[] {"posX", "posY", "prevY"}) {
