@@ -19,7 +19,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /***************************************/
     /**是否有保存进度**/
     public static boolean paused = false;
-    public static byte level = 0;
+    public static byte difficulty = 0;
     private static byte[] buffer = new byte[30];
     /**已开启的关卡**/
     private static byte[] levelUnlocked = {1, 0, 0, 0, 0, 0, 0};
@@ -227,10 +227,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         if ((keys & 0x400) != 0) {
-                            Sprite.player.health = Sprite.SPEED_TABLE[level][0];
+                            Sprite.player.health = Sprite.HEALTH_TABLE[difficulty][0];
                         }
                         if (Sprite.player != null) {
-                            Sprite.player.health = Sprite.SPEED_TABLE[level][0];
+                            Sprite.player.health = Sprite.HEALTH_TABLE[difficulty][0];
                         }
                     }
                     //关卡对话
@@ -610,7 +610,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Record 1 of TM-SHADES is 30 bytes. Byte 0 has bit n set when stage n is unlocked, byte 1 is
-     * level, and bytes 2 to 29 hold the seven best scores as little-endian ints. Returns false
+     * difficulty, and bytes 2 to 29 hold the seven best scores as little-endian ints. Returns false
      * when nothing is stored or reading fails.
      */
     private static final boolean loadProgress() {
@@ -650,8 +650,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if ((flag2 & 0x40) != 0) {
                 levelUnlocked[6] = 1;
             }
-            // level is a table row; stored values above 2 fall back to 0.
-            level = buffer[1] > 2 ? (byte) 0 : buffer[1];
+            // difficulty is a table row; stored values above 2 fall back to 0.
+            difficulty = buffer[1] > 2 ? (byte) 0 : buffer[1];
             for (int i = 0; i < scores.length; i++) {
                 scores[i] = readInt(buffer, 2 + i * 4);
             }
@@ -694,7 +694,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 flag6 |= 0x40;
             }
             buffer[0] = flag6;
-            buffer[1] = level;
+            buffer[1] = difficulty;
             for (int i = 0; i < 7; i++) {
                 // Little-endian: 1000 is stored as 0xE8, 0x03, 0, 0.
                 buffer[5 + i * 4] = (byte) (scores[i] >> 24 & 0xff);
@@ -1286,9 +1286,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The 100-pixel bar shows health in bands of 100, each band in its own colour; above 200 only
-     * the part inside the current band is filled. The lost part, SPEED_TABLE[level][type] minus
-     * health, is drawn from the right. With maximum 100 and health 70, the bar is yellow with 30
-     * red pixels at the right.
+     * the part inside the current band is filled. The lost part, HEALTH_TABLE[difficulty][type]
+     * minus health, is drawn from the right. With maximum 100 and health 70, the bar is yellow
+     * with 30 red pixels at the right.
      */
     private static final void drawHealthBar(Graphics gg, Sprite s, int startX, int startY) {
         gg.setClip(startX, startY, 100, 5);
@@ -1326,7 +1326,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             gg.fillRect(startX, startY, i - 900, 5);
         }
         //已损失的血量
-        i = Sprite.SPEED_TABLE[level][s.type] - s.health;
+        i = Sprite.HEALTH_TABLE[difficulty][s.type] - s.health;
         if (i <= 100) {
             gg.setColor(0xff, 0x00, 0x00);
             gg.fillRect(startX + (100 - i), startY, i, 5);

@@ -11,7 +11,7 @@ public final class Sprite {
     public int slot;
     public static Sprite player;
     public Sprite target = null;
-    public static final short[][] SPEED_TABLE = {
+    public static final short[][] HEALTH_TABLE = {
             {100, 40, 45, 60, 45, 300, 400, 500, -1, -1, -1, -1, -1, -1, -1, -1},
             {100, 60, 65, 100, 65, 500, 600, 800, -1, -1, -1, -1, -1, -1, -1, -1},
             {100, 80, 90, 200, 90, 600, 800, 1000, -1, -1, -1, -1, -1, -1, -1, -1}
@@ -337,9 +337,9 @@ public final class Sprite {
     public final void think() {
         setAnimation(animState, true);
         savePrevY();
-        // Rows are indexed by GameScreen.level (0 to 2, chosen in the difficulty menu) and columns
+        // Rows are indexed by GameScreen.difficulty (0 to 2, chosen in its menu) and columns
         // by type. Entries of -1 are for types that do not use this value.
-        health = SPEED_TABLE[GameScreen.level][this.type];
+        health = HEALTH_TABLE[GameScreen.difficulty][this.type];
         switch (this.type) {
             case 0: {
                 if (slot >= 0) {
@@ -377,7 +377,7 @@ public final class Sprite {
     }
 
     private final void resetToIdle() {
-        health = SPEED_TABLE[GameScreen.level][0];
+        health = HEALTH_TABLE[GameScreen.difficulty][0];
         setAction(0);
     }
 
@@ -1308,9 +1308,9 @@ public final class Sprite {
                 }
             }
 
-            // Every level's row in SPEED_TABLE starts at 100, so this caps the player at that
-            // level's starting health.
-            if (player.health > SPEED_TABLE[GameScreen.level][0]) {
+            // Every difficulty's row in HEALTH_TABLE starts at 100, so this caps the player at that
+            // difficulty's starting health.
+            if (player.health > HEALTH_TABLE[GameScreen.difficulty][0]) {
                 player.health = 100;
             }
             destroy();
@@ -1519,7 +1519,7 @@ public final class Sprite {
                     waitTicks++;
                 }
                 if (waitTicks > 10) {
-                    health = SPEED_TABLE[GameScreen.level][0];
+                    health = HEALTH_TABLE[GameScreen.difficulty][0];
                     waitTicks = 0;
                 }
                 return;
@@ -2211,8 +2211,8 @@ public final class Sprite {
             case 14:
                 closeMenu();
                 animState = 0;
-                // Label ids 12 to 14 become levels 0 to 2, which are the rows of SPEED_TABLE.
-                GameScreen.level = (byte) (menuData[menuIndex] - 12);
+                // Label ids 12 to 14 become difficulties 0 to 2, the rows of HEALTH_TABLE.
+                GameScreen.difficulty = (byte) (menuData[menuIndex] - 12);
                 GameScreen.resetGame();
                 screen = 11;
                 break;

@@ -40,7 +40,7 @@ public class JobsTest extends Played {
         phone.press('5');
         phone.awaitState(1);
         phone.awaitState(2);
-        assertEquals(0, phone.i("level"));
+        assertEquals(0, phone.i("difficulty"));
         assertEquals(0, phone.i("stage"));
         Phone.await("the player", () -> phone.player() != null && phone.live(0).size() == 1);
     }
@@ -254,7 +254,7 @@ public class JobsTest extends Played {
         phone.awaitMenu();
         assertTrue((Boolean) phone.get("paused"));
         assertEquals("继续", phone.menuLabel());
-        assertEquals(2, phone.i("level"));
+        assertEquals(2, phone.i("difficulty"));
         assertEquals(1, ((byte[]) phone.get("levelUnlocked"))[1]);
         assertEquals(0, ((byte[]) phone.get("levelUnlocked"))[2]);
         assertEquals(best, ((int[]) phone.get("scores"))[0]);
