@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**************游戏状态变量**************/
     /***************************************/
     /**是否有保存进度**/
-    public static boolean paused = false;
+    public static boolean savedGameFound = false;
     public static byte difficulty = 0;
     private static byte[] buffer = new byte[30];
     /**已开启的关卡**/
@@ -50,8 +50,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**图片资源区**/
     private static Image image;
     private static Image image2;
-    public static Sprite player = null;
-    public static boolean ischeckpass = false;
+    public static Sprite lastHitEnemy = null;
+    public static boolean pauseMenuOpen = false;
     /**声音播放相关**/
     public static boolean EnableSound = true;
     /**精灵**/
@@ -206,7 +206,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // ends.
                     g.fillRect(38, 197, stateTimer == 17 ? 100 : stateTimer * 6, 3);
                     if (stateTimer == 17) {
-                        ischeckpass = false;
+                        pauseMenuOpen = false;
                         setState((byte) 2);
                         times = System.currentTimeMillis();
                     }
@@ -445,12 +445,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
 
-                // The menu key returns to play when ischeckpass is set, otherwise to the main
+                // The menu key returns to play when pauseMenuOpen is set, otherwise to the main
                 // menu.
                 case 7: {
                     if (consumeMenu()) {
                         if (menuIndex == 0) {
-                            if (ischeckpass) {
+                            if (pauseMenuOpen) {
                                 setState((byte) 2);
                             } else {
                                 setState((byte) 0);
@@ -1086,7 +1086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 17: {
-                player = null;
+                lastHitEnemy = null;
                 focus = null;
                 break;
             }
@@ -1273,14 +1273,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawImage(imgHball, 135, 5, 20);
         }
 
-        // The bottom bar shows player's health, and player is dropped once that reaches 0.
-        if (player == null) {
+        // The bottom bar shows lastHitEnemy's health, and it is dropped once that reaches 0.
+        if (lastHitEnemy == null) {
             return;
         }
-        if (player.health > 0) {
-            drawHealthBar(g, player, 71, 198);
+        if (lastHitEnemy.health > 0) {
+            drawHealthBar(g, lastHitEnemy, 71, 198);
         } else {
-            player = null;
+            lastHitEnemy = null;
         }
     }
 
@@ -1781,8 +1781,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 3: {
-                // paused records whether saved progress was found.
-                paused = loadProgress();
+                savedGameFound = loadProgress();
                 break;
             }
 
@@ -2103,7 +2102,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             drawPool[l] = aSprite[l];
         }
-        if (!ischeckpass && life >= 0) {
+        if (!pauseMenuOpen && life >= 0) {
             setMaxX();
         }
     }
@@ -2320,7 +2319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /*********************消息模块*************/
     /******************************************/
     public final void hideNotify() {
-        if (gameState == 2 && !awaitingContinue && !ischeckpass
+        if (gameState == 2 && !awaitingContinue && !pauseMenuOpen
                 // 过关对话期间是不允许按key操作暂停的。
                 && dialogIndex == 0) {
             rawKeys |= 0x800;

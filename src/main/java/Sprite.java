@@ -522,9 +522,9 @@ public final class Sprite {
     }
 
     public final void tick() {
-        // When the level has ended and the game is paused, only the menu actor (type 16) keeps
+        // When the pause menu is open and the game is paused, only the menu actor (type 16) keeps
         // ticking.
-        if ((GameScreen.ischeckpass) && (paused) && (type != 16)) {
+        if ((GameScreen.pauseMenuOpen) && (paused) && (type != 16)) {
             return;
         }
         stateTicks++;
@@ -916,11 +916,11 @@ public final class Sprite {
                     setAction(1);
                     setAnimation(6, false);
                     moveX((12 * facingSign()) << 8);
-                    GameScreen.player = this;
+                    GameScreen.lastHitEnemy = this;
                     return;
                 }
                 reactToHit();
-                GameScreen.player = this;
+                GameScreen.lastHitEnemy = this;
                 return;
             }
             case 5: {
@@ -931,11 +931,11 @@ public final class Sprite {
                     setAction(1);
                     setAnimation(6, false);
                     moveX((12 * facingSign()) << 8);
-                    GameScreen.player = this;
+                    GameScreen.lastHitEnemy = this;
                     return;
                 }
                 reactToHit();
-                GameScreen.player = this;
+                GameScreen.lastHitEnemy = this;
                 return;
             }
             case 10: {
@@ -2009,9 +2009,9 @@ public final class Sprite {
                 savePrevY();
                 int distance = horizontalDistance(player);
                 int vertical = verticalDistance(player);
-                // GameScreen.player holds the follower that was hit most recently. The others
+                // GameScreen.lastHitEnemy holds the follower that was hit most recently. The others
                 // realign vertically or move off so that they do not crowd it.
-                if ((GameScreen.player != null) && (GameScreen.player != this)) {
+                if ((GameScreen.lastHitEnemy != null) && (GameScreen.lastHitEnemy != this)) {
                     if (Math.abs(vertical) > 3) {
                         setAnimation(1, false);
                         velX = 0;
@@ -2085,11 +2085,11 @@ public final class Sprite {
                     animState = 1;
                     return;
                 }
-                if ((GameScreen.gameState == 2) && ((GameScreen.keys & 0x800) != 0) && !GameScreen.ischeckpass) {
+                if ((GameScreen.gameState == 2) && ((GameScreen.keys & 0x800) != 0) && !GameScreen.pauseMenuOpen) {
                     menuState = 2;
                     buildMenu(true);
                     animState = 1;
-                    GameScreen.ischeckpass = true;
+                    GameScreen.pauseMenuOpen = true;
                     paused = true;
                     return;
                 }
@@ -2127,10 +2127,10 @@ public final class Sprite {
     }
 
     private static void buildMenu(boolean resetIndex) {
-        GameScreen.ischeckpass = false;
+        GameScreen.pauseMenuOpen = false;
         if (resetIndex) {
             // A saved game places the cursor on the second item instead of the first.
-            menuIndex = GameScreen.paused ? 1 : 0;
+            menuIndex = GameScreen.savedGameFound ? 1 : 0;
         }
         if (menuState == 1) {
             menuIndex = 1;
@@ -2144,9 +2144,9 @@ public final class Sprite {
                 items = MENU_SUB;
                 break;
             case 2:
-                // The pause menu keeps levelEnded set, which together with paused freezes every
+                // The pause menu keeps pauseMenuOpen set, which together with paused freezes every
                 // actor except this one.
-                GameScreen.ischeckpass = true;
+                GameScreen.pauseMenuOpen = true;
                 items = MENU_PAUSE;
                 break;
             default:
@@ -2224,7 +2224,7 @@ public final class Sprite {
 
     private final void closeMenu() {
         animState = 0;
-        GameScreen.ischeckpass = false;
+        GameScreen.pauseMenuOpen = false;
         paused = false;
     }
 

@@ -252,7 +252,7 @@ public class JobsTest extends Played {
 
         phone = new Phone(true);
         phone.awaitMenu();
-        assertTrue((Boolean) phone.get("paused"));
+        assertTrue((Boolean) phone.get("savedGameFound"));
         assertEquals("继续", phone.menuLabel());
         assertEquals(2, phone.i("difficulty"));
         assertEquals(1, ((byte[]) phone.get("levelUnlocked"))[1]);
