@@ -24,7 +24,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**已开启的关卡**/
     private static byte[] levelUnlocked = {1, 0, 0, 0, 0, 0, 0};
     /**开始游戏时间**/
-    private static long times;
+    private static long levelStartTime;
     public static byte direction = 1;
     /**各关最高分**/
     private static int[] scores = {1000, 1000, 1000, 1000, 1000, 1000, 1000};
@@ -39,7 +39,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int life = 0;
     private static int extraLifeScoreAnchor = 1;
     public static boolean awaitingContinue = false;
-    public static boolean newScreen_01 = false;
+    public static boolean closingWipe = false;
     /**当前画布**/
     public static Graphics screenGraphics;
     public static DirectGraphics directGraphics;
@@ -61,8 +61,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     /**画布相关**/
     public static int levelWidth;
-    public static int Memory = 208;
-    public static int level1 = 144;
+    public static int maxWalkY = 208;
+    public static int minWalkY = 144;
     /**镜头位置**/
     public static int cameraX;
     public static int cameraY;
@@ -90,11 +90,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int skipHoldCount = 0;
     
     /**秘技按键序列**/
-    private static final int[] tiao = {16, 256, 4, 4096};
+    private static final int[] CHEAT_KEYS = {16, 256, 4, 4096};
 
     private static boolean cheatEnabled = false;
     /**秘技按键序列进度**/
-    private static int jumpCount;
+    private static int cheatProgress;
     private static boolean isInitLevel = false;
     private static int toolsX;
     private static Image bakImage;
@@ -133,7 +133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Per stage, the pack indexes for image and image2; -1 means no second image.
      */
     private static final byte[][] levelImages = {{18, 19}, {20, -1}, {21, 22}, {24, 23}, {25, -1}, {26, 27}, {28, -1}};
-    public static int pendingCount;
+    public static int soundCount;
     public static Sound music;
 
     static {
@@ -177,14 +177,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (gameState) {
                 case 0: {
                     //主菜单，同时检测秘技按键序列
-                    if ((keys & tiao[jumpCount]) != 0) {
-                        jumpCount++;
-                        if (jumpCount >= 4) {
-                            jumpCount = 0;
+                    if ((keys & CHEAT_KEYS[cheatProgress]) != 0) {
+                        cheatProgress++;
+                        if (cheatProgress >= 4) {
+                            cheatProgress = 0;
                             cheatEnabled = true;
                         }
                     } else if (keys != 0) {
-                        jumpCount = 0;
+                        cheatProgress = 0;
                     }
                     clearScreen(g);
                     
@@ -208,7 +208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (stateTimer == 17) {
                         pauseMenuOpen = false;
                         setState((byte) 2);
-                        times = System.currentTimeMillis();
+                        levelStartTime = System.currentTimeMillis();
                     }
                     break;
                 }
@@ -345,11 +345,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     // Stage 1 ends on screen 8 once no enemy is ahead. stateTimer is reset and
                     // black bars close in from both edges.
-                    if ((stage == 1) && (screenIndex == 8) && (!newScreen_01) && (noEnemiesAhead())) {
+                    if ((stage == 1) && (screenIndex == 8) && (!closingWipe) && (noEnemiesAhead())) {
                         stateTimer = 0;
-                        newScreen_01 = true;
+                        closingWipe = true;
                     }
-                    if ((stage == 1) && (screenIndex == 8) && (newScreen_01)) {                        
+                    if ((stage == 1) && (screenIndex == 8) && (closingWipe)) {                        
                         if (wipeEdges(stateTimer)) {
                             setState((byte) 4);
                             return;
@@ -979,7 +979,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 mustFlushBackgroundBuffer = true;
                 screenIndex = 0;
                 awaitingContinue = false;
-                newScreen_01 = false;
+                closingWipe = false;
                 dialogIndex = 0;
                 dialogLine = 0;
                 break;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 clearLevel();
                 // Stage score is points plus 100 per health left, minus 20 per second played. 5000
                 // points, 30 health and 60 s give 5000 + 3000 - 1200 = 6800.
-                nowScore = score + Sprite.player.health * 100 - (int) (20L * (System.currentTimeMillis() - times) / 1000L);
+                nowScore = score + Sprite.player.health * 100 - (int) (20L * (System.currentTimeMillis() - levelStartTime) / 1000L);
                 if (scores[stage] < nowScore) {
                     scores[stage] = nowScore;
                 }
@@ -1986,55 +1986,55 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0: {
                 spriteDelta = 48;
                 levelWidth = 1872;
-                level1 = 144;
-                Memory = 208;
+                minWalkY = 144;
+                maxWalkY = 208;
                 break;
             }
             case 1: {
                 spriteDelta = 48;
                 levelWidth = 1728;
-                level1 = 144;
-                Memory = 208;
+                minWalkY = 144;
+                maxWalkY = 208;
                 break;
             }
 
             case 2: {
                 spriteDelta = 88;
                 levelWidth = 352;
-                level1 = 160;
-                Memory = 208;
+                minWalkY = 160;
+                maxWalkY = 208;
                 break;
             }
 
             case 3: {
                 spriteDelta = 88;
                 levelWidth = 352;
-                level1 = 170;
-                Memory = 208;
+                minWalkY = 170;
+                maxWalkY = 208;
                 break;
             }
 
             case 4: {
                 spriteDelta = 88;
                 levelWidth = 352;
-                level1 = 150;
-                Memory = 208;
+                minWalkY = 150;
+                maxWalkY = 208;
                 break;
             }
 
             case 5: {
                 spriteDelta = 48;
                 levelWidth = 2112;
-                level1 = 144;
-                Memory = 208;
+                minWalkY = 144;
+                maxWalkY = 208;
                 break;
             }
 
             case 6: {
                 spriteDelta = 88;
                 levelWidth = 352;
-                level1 = 150;
-                Memory = 208;
+                minWalkY = 150;
+                maxWalkY = 208;
                 break;
             }
 

@@ -11,11 +11,11 @@ public final class SoundManager {
 	public static void loadPlayers() {
 		try {
 			DataInputStream is = new DataInputStream("/s.p".getClass().getResourceAsStream("/s.p"));
-			// The sound count is stored in GameScreen.pendingCount and sizes both the array and
+			// The sound count is stored in GameScreen.soundCount and sizes both the array and
 			// the loop.
-			GameScreen.pendingCount = is.readByte();
-			players = new Player[GameScreen.pendingCount];
-			for (int i=0;i<GameScreen.pendingCount;i++) {
+			GameScreen.soundCount = is.readByte();
+			players = new Player[GameScreen.soundCount];
+			for (int i=0;i<GameScreen.soundCount;i++) {
 				// Lengths are signed shorts, so each clip must stay under 32768 bytes.
 				byte[] data = new byte[is.readShort()];
 				is.readFully(data, 0, data.length);

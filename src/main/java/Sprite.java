@@ -1218,12 +1218,12 @@ public final class Sprite {
     }
 
     private final void clampVertical() {
-        // viewportHeight is the lower limit and viewportWidth the upper limit for vertical travel.
+        // maxWalkY is the lower limit and minWalkY the upper limit for vertical travel.
         // The same pair limits the player's up and down movement.
-        if ((velY > 0) && ((posY >> 8) > GameScreen.Memory)) {
+        if ((velY > 0) && ((posY >> 8) > GameScreen.maxWalkY)) {
             velY = 0;
             accY = 0;
-        } else if ((velY < 0) && ((posY >> 8) < GameScreen.level1)) {
+        } else if ((velY < 0) && ((posY >> 8) < GameScreen.minWalkY)) {
             velY = 0;
             accY = 0;
         }
@@ -1579,7 +1579,7 @@ public final class Sprite {
                         break;
                     }
                     setAnimation(1, false);
-                    velY = (posY >> 8) > GameScreen.level1 ? -(256 * 4) : 0;
+                    velY = (posY >> 8) > GameScreen.minWalkY ? -(256 * 4) : 0;
                     break;
                 } else if ((GameScreen.preKeys & 8) != 0) {
                     if ((GameScreen.keys & 32) != 0) {
@@ -1588,7 +1588,7 @@ public final class Sprite {
                         break;
                     }
                     setAnimation(1, false);
-                    velY = (posY >> 8) < GameScreen.Memory ? 256 * 4 : 0;
+                    velY = (posY >> 8) < GameScreen.maxWalkY ? 256 * 4 : 0;
                     break;
                 } else if ((GameScreen.preKeys & 32) != 0) {
                     if (grabPickup()) {
@@ -1791,7 +1791,7 @@ public final class Sprite {
                             break;
                         }
                         setAnimation(1, false);
-                        velY = (posY >> 8) > GameScreen.level1 ? -(256 * 4) : 0;
+                        velY = (posY >> 8) > GameScreen.minWalkY ? -(256 * 4) : 0;
                         break;
                     } else if ((GameScreen.preKeys & 8) != 0) {
                         if ((GameScreen.keys & 32) != 0) {
@@ -1799,7 +1799,7 @@ public final class Sprite {
                             break;
                         }
                         setAnimation(1, false);
-                        velY = (posY >> 8) < GameScreen.Memory ? (256 * 4) : 0;
+                        velY = (posY >> 8) < GameScreen.maxWalkY ? (256 * 4) : 0;
                         break;
                     } else if ((GameScreen.preKeys & 32) != 0) {
                         if ((grabPickup())) {
