@@ -96,15 +96,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**秘技按键序列进度**/
     private static int cheatProgress;
     private static boolean isInitLevel = false;
-    private static int toolsX;
-    private static Image bakImage;
-    private static Image g2;
-    private static Graphics bakImg;
-    private static Graphics backGraphic1;
-    private static byte spriteDelta = 0;
+    private static int bufferWidth;
+    private static Image backImage;
+    private static Image backImage2;
+    private static Graphics backGraphics;
+    private static Graphics backGraphics2;
+    private static byte tileWidth = 0;
     private static int entityCount;
     private static int[] spriteSlots;
-    private static short[][] map3;
+    private static short[][] placedTiles;
     private static int[] mapDataIndex;
     private static byte[] mapData;
     private static Sprite menuSprite;
@@ -275,24 +275,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // 80-pixel rows and a 48-pixel band, with the right half a mirrored copy.
                     // clearLevel drops it, so it is rebuilt on each entry.
                     if (stage == 3) {
-                        if (g2 == null) {
-                            g2 = Image.createImage(352, 288);
-                            backGraphic1 = g2.getGraphics();
+                        if (backImage2 == null) {
+                            backImage2 = Image.createImage(352, 288);
+                            backGraphics2 = backImage2.getGraphics();
                             for (int i = 0; i < 3; i++) {
-                                backGraphic1.setClip(0, 80 * i, 176, 80);
-                                backGraphic1.drawImage(image2, 0, 80 * i, 20);
-                                backGraphic1.setClip(176, 80 * i, 176, 80);
-                                DirectUtils.getDirectGraphics(backGraphic1).drawImage(image2, 176, 80 * i, 20, DirectGraphics.FLIP_HORIZONTAL);
+                                backGraphics2.setClip(0, 80 * i, 176, 80);
+                                backGraphics2.drawImage(image2, 0, 80 * i, 20);
+                                backGraphics2.setClip(176, 80 * i, 176, 80);
+                                DirectUtils.getDirectGraphics(backGraphics2).drawImage(image2, 176, 80 * i, 20, DirectGraphics.FLIP_HORIZONTAL);
                             }
-                            backGraphic1.setClip(0, 240, 176, 48);
-                            backGraphic1.drawImage(image2, 0, 240, 20);
-                            backGraphic1.setClip(176, 240, 176, 48);
-                            DirectUtils.getDirectGraphics(backGraphic1).drawImage(image2, 176, 240, 20, DirectGraphics.FLIP_HORIZONTAL);
+                            backGraphics2.setClip(0, 240, 176, 48);
+                            backGraphics2.drawImage(image2, 0, 240, 20);
+                            backGraphics2.setClip(176, 240, 176, 48);
+                            DirectUtils.getDirectGraphics(backGraphics2).drawImage(image2, 176, 240, 20, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         g.setClip(0, 0, 176, 208);
                         // The vertical offset is -(80 - (4*stateTimer) % 80), cycling from -80 to
                         // -4 in steps of 4. At stateTimer 5 it is -60.
-                        g.drawImage(g2, -cameraX, -(80 - 4 * stateTimer % 80), 20);
+                        g.drawImage(backImage2, -cameraX, -(80 - 4 * stateTimer % 80), 20);
                         if (cameraX == 0) {
                             g.setClip(0, 40, 176 - cameraX, 168);
                             g.drawImage(image, -cameraX, 40, 20);
@@ -1104,17 +1104,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static final void clearLevel() {
         map = null;
-        map3 = null;
+        placedTiles = null;
         mapData = null;
         mapDataIndex = null;
         spriteSlots = null;
         isInitLevel = false;
-        bakImage = null;
+        backImage = null;
         image = null;
         image2 = null;
-        g2 = null;
-        bakImg = null;
-        backGraphic1 = null;
+        backImage2 = null;
+        backGraphics = null;
+        backGraphics2 = null;
         for (int i = 0; i < 18; i++) {
             if (i == 17 || i > 0 && i < 11) {
                 aImage[i] = null;
@@ -1737,11 +1737,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             short word0 = datainputstream.readShort();
 
-            map3 = new short[word0][3];
+            placedTiles = new short[word0][3];
             for (int tix = 0; tix < word0; tix++) {
-                map3[tix][0] = (short) datainputstream.readByte();
-                map3[tix][1] = datainputstream.readShort();
-                map3[tix][2] = datainputstream.readShort();
+                placedTiles[tix][0] = (short) datainputstream.readByte();
+                placedTiles[tix][1] = datainputstream.readShort();
+                placedTiles[tix][2] = datainputstream.readShort();
             }
 
             entityCount = datainputstream.readShort();
@@ -1984,14 +1984,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         switch (stage) {
             case 0: {
-                spriteDelta = 48;
+                tileWidth = 48;
                 levelWidth = 1872;
                 minWalkY = 144;
                 maxWalkY = 208;
                 break;
             }
             case 1: {
-                spriteDelta = 48;
+                tileWidth = 48;
                 levelWidth = 1728;
                 minWalkY = 144;
                 maxWalkY = 208;
@@ -1999,7 +1999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 2: {
-                spriteDelta = 88;
+                tileWidth = 88;
                 levelWidth = 352;
                 minWalkY = 160;
                 maxWalkY = 208;
@@ -2007,7 +2007,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 3: {
-                spriteDelta = 88;
+                tileWidth = 88;
                 levelWidth = 352;
                 minWalkY = 170;
                 maxWalkY = 208;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 4: {
-                spriteDelta = 88;
+                tileWidth = 88;
                 levelWidth = 352;
                 minWalkY = 150;
                 maxWalkY = 208;
@@ -2023,7 +2023,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 5: {
-                spriteDelta = 48;
+                tileWidth = 48;
                 levelWidth = 2112;
                 minWalkY = 144;
                 maxWalkY = 208;
@@ -2031,7 +2031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 6: {
-                spriteDelta = 88;
+                tileWidth = 88;
                 levelWidth = 352;
                 minWalkY = 150;
                 maxWalkY = 208;
@@ -2132,50 +2132,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final void createMap(int backW2, int backH2) {
-        toolsX = backW2;
-        bakImage = Image.createImage(backW2, backH2);
-        bakImg = bakImage.getGraphics();
-        g2 = Image.createImage(backW2, backH2);
-        backGraphic1 = g2.getGraphics();
+        bufferWidth = backW2;
+        backImage = Image.createImage(backW2, backH2);
+        backGraphics = backImage.getGraphics();
+        backImage2 = Image.createImage(backW2, backH2);
+        backGraphics2 = backImage2.getGraphics();
     }
 
     ///双缓冲滚动地图
     private static final void preloadImages() {
 
-        int length = map3.length;
+        int length = placedTiles.length;
 
-        // A full redraw is needed after a level load or a section switch, when g2 does not match
-        // the current camera.
+        // A full redraw is needed after a level load or a section switch, when backImage2 does not
+        // match the current camera.
         if (mustFlushBackgroundBuffer) {
             
             for (int i = 0; i < length; i++) {
-                if ((map3[i][1] > cameraX - spriteDelta) && (map3[i][1] < cameraX + toolsX)) {
-                    drawTile(bakImg, map3[i][0], map3[i][1] - cameraX, map3[i][2]);
+                if ((placedTiles[i][1] > cameraX - tileWidth) && (placedTiles[i][1] < cameraX + bufferWidth)) {
+                    drawTile(backGraphics, placedTiles[i][0], placedTiles[i][1] - cameraX, placedTiles[i][2]);
                 }
             }
             mustFlushBackgroundBuffer = false;
         } else if (scrollDelta > 0) {
             for (int i = 0; i < length; i++) {
-                if ((map3[i][1] > prevCameraX + toolsX - spriteDelta) && (map3[i][1] < cameraX + toolsX)) {
-                    drawTile(bakImg, map3[i][0], map3[i][1] - cameraX, map3[i][2]);
+                if ((placedTiles[i][1] > prevCameraX + bufferWidth - tileWidth) && (placedTiles[i][1] < cameraX + bufferWidth)) {
+                    drawTile(backGraphics, placedTiles[i][0], placedTiles[i][1] - cameraX, placedTiles[i][2]);
                 }
             }
             // The clip keeps the shifted copy out of the strip just filled with new tiles.
-            bakImg.setClip(0, 0, 176 - scrollDelta, 208);
-            bakImg.drawImage(g2, -scrollDelta, 0, 0);
+            backGraphics.setClip(0, 0, 176 - scrollDelta, 208);
+            backGraphics.drawImage(backImage2, -scrollDelta, 0, 0);
         } else if (scrollDelta < 0) {
             for (int i = 0; i < length; i++) {
-                if ((map3[i][1] > (cameraX - spriteDelta)) && (map3[i][1] < prevCameraX)) {
-                    drawTile(bakImg, map3[i][0], map3[i][1] - cameraX, map3[i][2]);
+                if ((placedTiles[i][1] > (cameraX - tileWidth)) && (placedTiles[i][1] < prevCameraX)) {
+                    drawTile(backGraphics, placedTiles[i][0], placedTiles[i][1] - cameraX, placedTiles[i][2]);
                 }
             }
-            bakImg.setClip(-scrollDelta, 0, 176 + scrollDelta, 208);
-            bakImg.drawImage(g2, -scrollDelta, 0, 0);
+            backGraphics.setClip(-scrollDelta, 0, 176 + scrollDelta, 208);
+            backGraphics.drawImage(backImage2, -scrollDelta, 0, 0);
         }
 
-        // g2 must be refreshed every frame, or the next shift copies stale pixels.
-        backGraphic1.drawImage(bakImage, 0, 0, 0);
-        screenGraphics.drawImage(bakImage, 0, 0, 20);
+        // backImage2 must be refreshed every frame, or the next shift copies stale pixels.
+        backGraphics2.drawImage(backImage, 0, 0, 0);
+        screenGraphics.drawImage(backImage, 0, 0, 20);
     }
 
     /**更新镜头位置**/
