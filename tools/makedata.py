@@ -194,7 +194,7 @@ def sound_pack():
     return struct.pack('>b', len(clips)) + b''.join(struct.pack('>h', len(c)) + c for c in clips)
 
 
-# Stages: tile width (GameScreen.init's tileWidth), level width, tile sheets as x, y, width,
+# Stages: tile width (GameScreen.initCamera's tileWidth), level width, tile sheets as x, y, width,
 # height, rows of (tile code, y) laid every tile width (code bit 64: the stage's second image),
 # and entities. An entity: (type, x, y, carried bytes, anim, spawn). Spawn 'always' makes it
 # appear at once; otherwise it appears when x is in view (in the middle section of stage 6,

@@ -265,7 +265,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     // scrollDelta is the camera movement made by this frame's update.
-                    // preloadImages uses it to shift the background buffer.
+                    // scrollMap uses it to shift the background buffer.
                     prevCameraX = cameraX;
                     if (!Sprite.paused) {
                         updateSprites();
@@ -334,7 +334,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 Sprite.player.setFacing(false);
                             }
                         } else {
-                            preloadImages();
+                            scrollMap();
                         }
                     }
                     drawSprites();
@@ -377,7 +377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     //显示状态
-                    hstatus(g);
+                    drawStatus(g);
                     updateEffects();
                     break;
                 }
@@ -530,7 +530,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 11: {
                     clearScreen(g);
-                    boolean flag1 = drawCenteredText(g, "10年了，当初为&了自己做警察的念&头来到黑社会做卧&底，如今陈警官也&被人害死了，我只&能靠自己来完成他&的遗愿。", stateTimer);
+                    boolean flag1 = drawScrollingText(g, "10年了，当初为&了自己做警察的念&头来到黑社会做卧&底，如今陈警官也&被人害死了，我只&能靠自己来完成他&的遗愿。", stateTimer);
                     // Ends on OK after 10 frames, or when the text has left the top.
                     if ((stateTimer > 10 && consumeOk()) || flag1) {
                         setState((byte) 1);
@@ -566,7 +566,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 100: {
                     clearScreen(g);
-                    boolean flag1 = drawCenteredText(g, "陈警官，你可以安&心的去了，我已经&重新成为一名警察&了。", stateTimer);
+                    boolean flag1 = drawScrollingText(g, "陈警官，你可以安&心的去了，我已经&重新成为一名警察&了。", stateTimer);
                     if ((stateTimer > 10 && consumeOk()) || flag1) {
                         setState((byte) 0);
                     }
@@ -1081,7 +1081,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 16: {
-                init();
+                initCamera();
                 break;
             }
 
@@ -1237,7 +1237,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /*****************************************/
     /***************状态栏方法***************/
     /*****************************************/
-    private static void hstatus(Graphics g) {
+    private static void drawStatus(Graphics g) {
         if (Sprite.player == null) {
             return;
         }
@@ -1404,7 +1404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Scrolls text up one pixel per frame from the bottom and returns true once it has left the
      * top.
      */
-    private static boolean drawCenteredText(Graphics g, String s, int i) {
+    private static boolean drawScrollingText(Graphics g, String s, int i) {
         return drawChars(s, 5, 208 - i, g, 2, 255, 255, 255, 0, 208, false, false);
     }
 
@@ -1519,7 +1519,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (k >= 0) {
             Sprite sprite = aSprite[k];
             sprite.setType(index);
-            sprite.think();
+            sprite.spawn();
             return sprite;
         } else {
             return null;
@@ -1624,14 +1624,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /***************主游戏方法***************/
     /*****************************************/
     /**加载精灵和动画数据**/
-    private int loadLevelResources() {
+    private int loadSpriteData() {
         // Returns 0 even when reading fails.
         try {
             Sprite.loadSprites(new DataInputStream(this.getClass().getResourceAsStream("/t.p")));
             //动画
             DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream("/a.p"));
             byte byte0 = datainputstream.readByte();
-            Sprite.initLevelTables(byte0);
+            Sprite.initAnimationTables(byte0);
             for (int i = 0; i < byte0; i++) {
                 byte byte1 = datainputstream.readByte();
                 Sprite.loadAnimations(datainputstream, byte1);
@@ -1648,7 +1648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**************************************/
     /*************初始化声音****************/
     /**************************************/
-    private static void initLoader() {
+    private static void loadSounds() {
         new SoundManager();
         SoundManager.loadPlayers();
     }
@@ -1776,7 +1776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                initLoader();
+                loadSounds();
                 break;
             }
 
@@ -1786,7 +1786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 4: {
-                loadLevelResources();
+                loadSpriteData();
                 break;
             }
 
@@ -1970,7 +1970,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**初始化关卡镜头参数**/
-    private static final void init() {
+    private static final void initCamera() {
         cameraX = 0;
         cameraY = 0;
         minX = 0;
@@ -1979,7 +1979,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             isInitLevel = true;
             // Stage 3 builds its own background in paint and needs no scroll buffers.
             if (stage != 3) {
-                createMap(176, 208);
+                createScrollBuffers(176, 208);
             }
         }
         switch (stage) {
@@ -2054,7 +2054,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             s.slot = i;
             spriteSlots[i] = j;
             s.readFrom(mapData, mapDataIndex[i]);
-            s.think();
+            s.spawn();
             return s;
         } else {
             return null;
@@ -2103,7 +2103,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawPool[l] = aSprite[l];
         }
         if (!pauseMenuOpen && life >= 0) {
-            setMaxX();
+            updateCamera();
         }
     }
 
@@ -2131,16 +2131,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void createMap(int backW2, int backH2) {
-        bufferWidth = backW2;
-        backImage = Image.createImage(backW2, backH2);
+    private static final void createScrollBuffers(int width, int height) {
+        bufferWidth = width;
+        backImage = Image.createImage(width, height);
         backGraphics = backImage.getGraphics();
-        backImage2 = Image.createImage(backW2, backH2);
+        backImage2 = Image.createImage(width, height);
         backGraphics2 = backImage2.getGraphics();
     }
 
     ///双缓冲滚动地图
-    private static final void preloadImages() {
+    private static final void scrollMap() {
 
         int length = placedTiles.length;
 
@@ -2179,7 +2179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**更新镜头位置**/
-    public static final void setMaxX() {
+    public static final void updateCamera() {
         // In the second section of stage 5 the lead is reversed and the camera is held between 704
         // and 1232. This branch has no backward limit and no screen gating.
         if (stage == 5 && section == 1) {
@@ -2266,7 +2266,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (stage == 5 && section == 1 && focusPosX > 1232) {
             focusPosX = 1232;
         }
-        // maxX is the level width less one screen, set in init.
+        // maxX is the level width less one screen, set in initCamera.
         if (focusPosX > maxX) {
             focusPosX = maxX;
         }

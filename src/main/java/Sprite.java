@@ -171,7 +171,7 @@ public final class Sprite {
             frameStep = 0;
             frameTick = 0;
             try {
-                spriteFrame = getAnimTiming(animState, frameStep, type);
+                spriteFrame = getAnimFrame(animState, frameStep, type);
                 lastFrame = false;
                 getHitBox();
                 updateOffsets();
@@ -242,7 +242,7 @@ public final class Sprite {
             frameStep = lastFrame ? frameIndex : 0;
             animEnded = true;
         }
-        spriteFrame = getAnimTiming(animState, frameStep, type);
+        spriteFrame = getAnimFrame(animState, frameStep, type);
         getHitBox();
         frameTick = 0;
         return;
@@ -334,7 +334,7 @@ public final class Sprite {
         return false;
     }
 
-    public final void think() {
+    public final void spawn() {
         setAnimation(animState, true);
         savePrevY();
         // Rows are indexed by GameScreen.difficulty (0 to 2, chosen in its menu) and columns
@@ -558,7 +558,7 @@ public final class Sprite {
             }
             case 9:
             case 10: {
-                updateRunner();
+                updateBreakable();
                 return;
             }
             case 0: {
@@ -566,7 +566,7 @@ public final class Sprite {
                 return;
             }
             case 13: {
-                updateCatcher();
+                updateBomb();
                 return;
             }
             case 14: {
@@ -636,7 +636,7 @@ public final class Sprite {
                                 damage = 10;
                                 break;
                             case 10:
-                                // This flag stops updateRunner from calling checkHit again, so a
+                                // This flag stops updateBreakable from calling checkHit again, so a
                                 // sliding type 10 hurts the player only once.
                                 hitPending = true;
                                 damage = 10;
@@ -665,7 +665,7 @@ public final class Sprite {
         actionTimer = 0;
         switch (type) {
             case 0:
-                chooseIdle();
+                choosePlayerAnimation();
                 break;
             case 1:
             case 2:
@@ -775,7 +775,7 @@ public final class Sprite {
         return;
     }
 
-    private final void chooseIdle() {
+    private final void choosePlayerAnimation() {
         int animState;
         switch (action) {
             case 0: {
@@ -1318,7 +1318,7 @@ public final class Sprite {
         return;
     }
 
-    private final void updateCatcher() {
+    private final void updateBomb() {
         savePrevY();
         switch (action) {
             case 0:
@@ -1382,7 +1382,7 @@ public final class Sprite {
         return;
     }
 
-    private final void updateRunner() {
+    private final void updateBreakable() {
         if (posX < (GameScreen.minX << 8)) {
             destroy();
             return;
@@ -1868,7 +1868,7 @@ public final class Sprite {
             if (!s.canTarget(this) || !s.checkPursuit()) {
                 continue;
             }
-            knockBack(s);
+            turnToPlayer(s);
             setTarget(s);
             setAction(10);
             return true;
@@ -1876,7 +1876,7 @@ public final class Sprite {
         return false;
     }
 
-    private static void knockBack(Sprite target) {
+    private static void turnToPlayer(Sprite target) {
         target.faceTarget(player);
     }
 
@@ -2266,13 +2266,13 @@ public final class Sprite {
      * This must run before loadAnimations. Each table has one slot per index that is later passed
      * as spriteType.
      */
-    public static final void initLevelTables(int levelCount) {
-        frameData = new byte[levelCount][];
-        frameParts = new byte[levelCount][][];
-        animTimings = new byte[levelCount][][];
-        animLengths = new byte[levelCount][];
-        animFlags = new byte[levelCount][];
-        animOffsets = new short[levelCount][];
+    public static final void initAnimationTables(int typeCount) {
+        frameData = new byte[typeCount][];
+        frameParts = new byte[typeCount][][];
+        animTimings = new byte[typeCount][][];
+        animLengths = new byte[typeCount][];
+        animFlags = new byte[typeCount][];
+        animOffsets = new short[typeCount][];
     }
 
     public static final void loadSprites(DataInputStream input) {
@@ -2351,14 +2351,14 @@ public final class Sprite {
         return;
     }
 
-    private static final int getAnimTiming(int anim, int frame, int type) {
-        int timing;
+    private static final int getAnimFrame(int anim, int frame, int type) {
+        int index;
         // Frame indices are stored as signed bytes. For example, a stored 200 reads as -56 and is
         // corrected here back to 200.
-        if ((timing = animTimings[type][anim][frame * 2]) < 0) {
-            timing += 256;
+        if ((index = animTimings[type][anim][frame * 2]) < 0) {
+            index += 256;
         }
-        return timing;
+        return index;
     }
 
     private static void drawFrame(int x, int y, boolean mirrorX, boolean mirrorY, int frame, int type) {
