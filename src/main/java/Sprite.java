@@ -10,7 +10,7 @@ public final class Sprite {
     public int type;
     public int slot;
     public static Sprite player;
-    public Sprite target = null;
+    public Sprite child = null;
     public static final short[][] HEALTH_TABLE = {
             {100, 40, 45, 60, 45, 300, 400, 500, -1, -1, -1, -1, -1, -1, -1, -1},
             {100, 60, 65, 100, 65, 500, 600, 800, -1, -1, -1, -1, -1, -1, -1, -1},
@@ -383,9 +383,9 @@ public final class Sprite {
 
     private void destroy() {
         // The child marker is destroyed with its owner, except for the player, who keeps it.
-        if ((target != null) && (type != 0)) {
-            target.destroy();
-            target = null;
+        if ((child != null) && (type != 0)) {
+            child.destroy();
+            child = null;
         }
         switch (type) {
             case 0: {
@@ -476,9 +476,9 @@ public final class Sprite {
     private final void spawnChild() {
         int slotIndex;
         if ((slotIndex = GameScreen.findFreeSprite()) >= 0) {
-            target = GameScreen.aSprite[slotIndex];
-            target.setType(15);
-            target.setAnimation(0, true);
+            child = GameScreen.aSprite[slotIndex];
+            child.setType(15);
+            child.setAnimation(0, true);
         }
     }
 
@@ -494,20 +494,20 @@ public final class Sprite {
     }
 
     private final void syncChild() {
-        if (this.target == null) {
+        if (this.child == null) {
             return;
         }
-        this.target.posX = this.posX;
+        this.child.posX = this.posX;
         // The child sits 2 pixels above its owner's ground line.
-        this.target.prevY = this.prevY - (2 << 8);
-        this.target.posY = this.target.prevY;
+        this.child.prevY = this.prevY - (2 << 8);
+        this.child.posY = this.child.prevY;
         // In the listed attack animations, the marker moves 15 pixels. For the player, it moves
         // against the facing sign; for followers, it moves with it.
         if (((this.type == 0) && (this.animState == 10)) || ((this.type >= 1) && (this.type <= 6) && (this.animState == 5))) {
-            this.target.posX += (15 << 8) * ((this.type == 0) ? -facingSign() : facingSign());
-            this.target.setAnimation(1, false);
+            this.child.posX += (15 << 8) * ((this.type == 0) ? -facingSign() : facingSign());
+            this.child.setAnimation(1, false);
         } else {
-            this.target.setAnimation(0, false);
+            this.child.setAnimation(0, false);
         }
     }
 
@@ -1125,7 +1125,7 @@ public final class Sprite {
         for (int i = 0; i < 4; i++) {
             facing[i] = false;
         }
-        // reset() leaves type, position, slot and target unchanged. Callers set those after
+        // reset() leaves type, position, slot and child unchanged. Callers set those after
         // acquiring the slot.
         for (int i = 0; i < 15; i++) {
             carried[i] = -1;
