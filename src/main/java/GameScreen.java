@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -136,10 +135,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int soundCount;
     public static Sound music;
 
-    static {
-        short[] unusedBounds = {0, 56, 176, 152};
-    }
-    
     public GameScreen() {
         //设置游戏画面宽和高
         GameWidth = 176;
@@ -307,7 +302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // FLIP_HORIZONTAL (8192).
                         if (cameraX > 0) {
                             g.setClip(176 - cameraX, 40, cameraX, 168);
-                            directGraphics.drawImage(image, 176 - cameraX, 40, 20, 8192);
+                            directGraphics.drawImage(image, 176 - cameraX, 40, 20, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     } else {
                         g.setClip(0, 0, GameWidth, GameHeight);
@@ -468,7 +463,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 8: {
                     clearScreen(g);
                     drawChars("关于", 10, 15, g, 2, 255, 255, 255, 0, GameHeight, false, true);
-                    drawChars("K版无间道之警匪对决&V" + ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version") + "&&示范游戏工作室发行&网址:www.publisher.example&电话：000-00000000&Email:help@publisher.example", 0, 50, g, 0, 255, 255, 255, 0, GameHeight, false, false);
+                    drawChars("K版无间道之警匪对决&V" + GameMIDlet.instance.getAppProperty("MIDlet-Version") + "&&示范游戏工作室发行&网址:www.publisher.example&电话：000-00000000&Email:help@publisher.example", 0, 50, g, 0, 255, 255, 255, 0, GameHeight, false, false);
                     if (consumeMenu()) {
                         setState((byte) 0);
                     }
@@ -599,12 +594,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (width > 89) {
             return true;
         }
-        screenGraphics.setClip(0, 0, 1 * width, GameHeight);
+        screenGraphics.setClip(0, 0, width, GameHeight);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 1 * width, GameHeight);
-        screenGraphics.setClip(176 - 1 * width, 0, 1 * width, GameHeight);
+        screenGraphics.fillRect(0, 0, width, GameHeight);
+        screenGraphics.setClip(176 - width, 0, width, GameHeight);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(176 - 1 * width, 0, 1 * width, GameHeight);
+        screenGraphics.fillRect(176 - width, 0, width, GameHeight);
         return false;
     }
 
@@ -1601,7 +1596,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int lv2 = readUnsignedShort(mapData, i + 14);
                 // 第6关第二段只判断水平范围
                 if (stage == 5 && section == 1) {
-                    int v = 0;
                     int rightEdge = readUnsignedShort(mapData, i + 10);
                     if (cameraX <= rightEdge && cameraX + 176 >= lv2) {
                         return true;
@@ -1649,7 +1643,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /*************初始化声音****************/
     /**************************************/
     private static void loadSounds() {
-        new SoundManager();
         SoundManager.loadPlayers();
     }
 
@@ -1739,7 +1732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             placedTiles = new short[word0][3];
             for (int tix = 0; tix < word0; tix++) {
-                placedTiles[tix][0] = (short) datainputstream.readByte();
+                placedTiles[tix][0] = datainputstream.readByte();
                 placedTiles[tix][1] = datainputstream.readShort();
                 placedTiles[tix][2] = datainputstream.readShort();
             }
@@ -2114,7 +2107,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int mignX2 = i & 63;
         int tx2 = 0;
         if ((i & 128) != 0) {
-            tx2 = 8192;
+            tx2 = DirectGraphics.FLIP_HORIZONTAL;
         }
         Image img = (i & 64) == 0 ? image : image2;
         int tix2 = map[mignX2][0];

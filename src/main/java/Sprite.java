@@ -1990,7 +1990,7 @@ public final class Sprite {
                 // destroyed on a later animation end.
                 if ((GameScreen.stage == 0) && (this.type == 5) && (!bonusActive) && (frameStep == 0)) {
                     bonusActive = true;
-                    GameScreen.dialogIndex = (byte) 1;
+                    GameScreen.dialogIndex = 1;
                     GameScreen.stateTimer = 0;
                     break;
                 } else if (animEnded) {
