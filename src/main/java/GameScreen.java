@@ -1592,19 +1592,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (0 != (mapData[i + 4] & 4)) {
                     return true;
                 }
-                int lv1 = readUnsignedShort(mapData, i + 16);
-                int lv2 = readUnsignedShort(mapData, i + 14);
+                int bottom = readUnsignedShort(mapData, i + 16);
+                int right = readUnsignedShort(mapData, i + 14);
                 // 第6关第二段只判断水平范围
                 if (stage == 5 && section == 1) {
-                    int rightEdge = readUnsignedShort(mapData, i + 10);
-                    if (cameraX <= rightEdge && cameraX + 176 >= lv2) {
+                    int left = readUnsignedShort(mapData, i + 10);
+                    if (cameraX <= left && cameraX + 176 >= right) {
                         return true;
                     }
                 } else {
-                    if (cameraX <= lv2 && cameraY <= lv1) {
-                        int bottomEdge = readUnsignedShort(mapData, i + 12);
-                        int rightEdge = readUnsignedShort(mapData, i + 10);
-                        if (cameraX + 176 >= rightEdge && cameraY + 208 >= bottomEdge) {
+                    if (cameraX <= right && cameraY <= bottom) {
+                        int top = readUnsignedShort(mapData, i + 12);
+                        int left = readUnsignedShort(mapData, i + 10);
+                        if (cameraX + 176 >= left && cameraY + 208 >= top) {
                             return true;
                         }
                     }
@@ -2103,24 +2103,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /******************************************/
     /********************绘图****************/
     /******************************************/
-    private static final void drawTile(Graphics g, int i, int j, int k) {
-        int mignX2 = i & 63;
-        int tx2 = 0;
-        if ((i & 128) != 0) {
-            tx2 = DirectGraphics.FLIP_HORIZONTAL;
+    private static final void drawTile(Graphics g, int code, int x, int y) {
+        int tile = code & 63;
+        int transform = 0;
+        if ((code & 128) != 0) {
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         }
-        Image img = (i & 64) == 0 ? image : image2;
-        int tix2 = map[mignX2][0];
-        int tiy2 = map[mignX2][1];
-        g.setClip(j, k, map[mignX2][2], map[mignX2][3]);
-        if (tx2 == 0) {
-            g.drawImage(img, j - tix2, k - tiy2, 20);
+        Image img = (code & 64) == 0 ? image : image2;
+        int srcX = map[tile][0];
+        int srcY = map[tile][1];
+        g.setClip(x, y, map[tile][2], map[tile][3]);
+        if (transform == 0) {
+            g.drawImage(img, x - srcX, y - srcY, 20);
         } else {
-            int w2 = img.getWidth();
+            int sheetWidth = img.getWidth();
             // Mirroring flips the whole sheet, so the source x is counted from its right edge. In
             // a 176-pixel sheet, a tile at x 16 that is 32 wide sits at 128 once flipped.
-            int deltaX2 = w2 - tix2 - map[mignX2][2];
-            DirectUtils.getDirectGraphics(g).drawImage(img, j - deltaX2, k - tiy2, 20, tx2);
+            int flippedX = sheetWidth - srcX - map[tile][2];
+            DirectUtils.getDirectGraphics(g).drawImage(img, x - flippedX, y - srcY, 20, transform);
         }
     }
 
