@@ -1452,13 +1452,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Centred outlined text goes to screenGraphics, not g.
                             drawOutlinedText(screenGraphics, red, gre, blu, textLines[k], 1, 41, 190, 88, Y, 17, font);
                         } else {
-                            g.drawString(textLines[k], 88, Y, 17);
+                            g.drawString(textLines[k], 88, Y, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else if (anchor == 1) {
-                        // 0x18 is RIGHT|TOP, 0x14 is LEFT|TOP and 17 is HCENTER|TOP.
-                        g.drawString(textLines[k], startX, Y, 0x18);
+                        g.drawString(textLines[k], startX, Y, Graphics.RIGHT | Graphics.TOP);
                     } else {
-                        g.drawString(textLines[k], startX, Y, 0x14);
+                        g.drawString(textLines[k], startX, Y, Graphics.LEFT | Graphics.TOP);
                     }
                 } catch (Exception ex) {
                 }

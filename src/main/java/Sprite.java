@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
@@ -2409,12 +2410,12 @@ public final class Sprite {
                     GameScreen.screenGraphics.setClip(left, 0, drawW, top + drawH);
                 }
                 // With no transform, the whole image is drawn shifted by the source offset, and
-                // the clip shows only the wanted region. 0x14 is Graphics.TOP | Graphics.LEFT.
+                // the clip shows only the wanted region.
                 if (transform == 0) {
-                    GameScreen.screenGraphics.drawImage(img, left - srcX, top - srcY, 0x14);
+                    GameScreen.screenGraphics.drawImage(img, left - srcX, top - srcY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     GameScreen.screenGraphics.drawRegion(img, srcX, srcY, srcW, srcH, transform, left,
-                            top, 0x14);
+                            top, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
