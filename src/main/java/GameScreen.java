@@ -1623,11 +1623,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Sprite.loadSprites(new DataInputStream(this.getClass().getResourceAsStream("/t.p")));
             //动画
             DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream("/a.p"));
-            byte byte0 = datainputstream.readByte();
-            Sprite.initAnimationTables(byte0);
-            for (int i = 0; i < byte0; i++) {
-                byte byte1 = datainputstream.readByte();
-                Sprite.loadAnimations(datainputstream, byte1);
+            byte typeCount = datainputstream.readByte();
+            Sprite.initAnimationTables(typeCount);
+            for (int i = 0; i < typeCount; i++) {
+                byte type = datainputstream.readByte();
+                Sprite.loadAnimations(datainputstream, type);
             }
 
             datainputstream.close();
@@ -1727,19 +1727,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 map[tix][3] = datainputstream.readShort();
             }
 
-            short word0 = datainputstream.readShort();
+            short tileCount = datainputstream.readShort();
 
-            placedTiles = new short[word0][3];
-            for (int tix = 0; tix < word0; tix++) {
+            placedTiles = new short[tileCount][3];
+            for (int tix = 0; tix < tileCount; tix++) {
                 placedTiles[tix][0] = datainputstream.readByte();
                 placedTiles[tix][1] = datainputstream.readShort();
                 placedTiles[tix][2] = datainputstream.readShort();
             }
 
             entityCount = datainputstream.readShort();
-            short word1 = datainputstream.readShort();
-            mapData = new byte[word1];
-            datainputstream.readFully(mapData, 0, word1);
+            short dataLength = datainputstream.readShort();
+            mapData = new byte[dataLength];
+            datainputstream.readFully(mapData, 0, dataLength);
             mapDataIndex = new int[entityCount];
             // mapData starts with a two-byte count, then back-to-back records whose first unsigned
             // short is the record length. A first record of 20 bytes puts the second at offset 22.
