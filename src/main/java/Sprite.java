@@ -1544,8 +1544,8 @@ public final class Sprite {
                 } else if ((GameScreen.preKeys & 1) != 0) {
                     nextAction = leftHoldTicks > 6 ? 4 : 1;
                     setAnimation(nextAction, false);
-                    // Setting the edge bit here makes chooseIdle pick dash animation 3 and face
-                    // the same way as the movement.
+                    // Setting the edge bit here makes choosePlayerAnimation pick dash animation 3
+                    // and face the same way as the movement.
                     if ((GameScreen.keys & 32) != 0) {
                         GameScreen.keys |= 64;
                         setAction(4);
