@@ -214,7 +214,7 @@ final class Phone {
 
     /** What a failed wait reports. */
     String state() {
-        StringBuilder b = new StringBuilder("flag " + i("gameState") + " stage " + i("stage") + " camera " + i("cameraX")
+        StringBuilder b = new StringBuilder("state " + i("gameState") + " stage " + i("stage") + " camera " + i("cameraX")
                 + " dialog " + i("dialogIndex") + " awaiting " + get("awaitingContinue") + " score " + i("score"));
         Object pool = get("aSprite");
         for (int k = 0; pool != null && k < Array.getLength(pool); k++) {
